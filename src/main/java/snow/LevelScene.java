@@ -122,7 +122,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         this.hudPanel.setTop(0);
         this.hudPanel.setLeft(0);
         this.setTimeDisplay(time);
-        this.hudPanel.renderFlags = 804003;
+        this.hudPanel.state = 804003;
         // The scene is placed directly under the HUD bar.
         this.setTop(this.hudPanel.getBottom());
         this.setScoreDisplay(startScore);
@@ -231,7 +231,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         Sprite sprite;
         // Each pass walks the detached sprite list through links[0] and only touches its own
         // types, so one image sheet is loaded, applied and freed at a time.
-        for (sprite = this.world.detach(this.world.getBounds()); sprite != null; sprite = sprite.links[0]) {
+        for (sprite = this.world.acquire(this.world.getBounds()); sprite != null; sprite = sprite.links[0]) {
             switch (sprite.getValue()) {
                 case 8:
                 case 12:
@@ -257,7 +257,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         PageCache.clearCache();
         System.gc();
 
-        for (sprite = this.world.detach(this.world.getBounds()); sprite != null; sprite = sprite.links[0]) {
+        for (sprite = this.world.acquire(this.world.getBounds()); sprite != null; sprite = sprite.links[0]) {
             switch (sprite.getValue()) {
                 case 9:
                 case 10:
@@ -288,7 +288,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
             // built here.
             this.conveyorLeftSprite = new Animation(conveyorImage, 0, 0, 15, 15, 1);
 
-            for (sprite = this.world.detach(this.world.getBounds()); sprite != null; sprite = sprite.links[0]) {
+            for (sprite = this.world.acquire(this.world.getBounds()); sprite != null; sprite = sprite.links[0]) {
                 switch (sprite.getValue()) {
                     case 13:
                         sprite.setActor(this.conveyorLeftSprite);
@@ -307,7 +307,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         if (this.hasConveyorRight) {
             this.conveyorRightSprite = new Animation(conveyorImage, 15, 0, 15, 15, 1);
 
-            for (sprite = this.world.detach(this.world.getBounds()); sprite != null; sprite = sprite.links[0]) {
+            for (sprite = this.world.acquire(this.world.getBounds()); sprite != null; sprite = sprite.links[0]) {
                 switch (sprite.getValue()) {
                     case 14:
                         sprite.setActor(this.conveyorRightSprite);
@@ -373,7 +373,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
 
         // Balls are counted here rather than in readWorld, and the count drives both the HUD and
         // the goal check in onGoalReached.
-        for (sprite = this.world.detach(this.world.getBounds()); sprite != null; sprite = sprite.links[0]) {
+        for (sprite = this.world.acquire(this.world.getBounds()); sprite != null; sprite = sprite.links[0]) {
             switch (sprite.getValue()) {
                 case 1:
                     ++this.ballCount;
@@ -1191,22 +1191,22 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
 
     public void setTimeDisplay(int value) {
         // Every display update sets the HUD's render flags again so the bar is redrawn.
-        this.hudPanel.renderFlags = 804003;
+        this.hudPanel.state = 804003;
         this.timeDigits.setValue(value);
     }
 
     public void setScoreDisplay(int value) {
-        this.hudPanel.renderFlags = 804003;
+        this.hudPanel.state = 804003;
         this.scoreDigits.setValue(value);
     }
 
     public void setBallDisplay(int value) {
-        this.hudPanel.renderFlags = 804003;
+        this.hudPanel.state = 804003;
         this.ballDigits.setValue(value);
     }
 
     public void setMovesDisplay(int value) {
-        this.hudPanel.renderFlags = 804003;
+        this.hudPanel.state = 804003;
         this.movesDigits.setValue(value);
     }
 }

@@ -153,7 +153,7 @@ public class SnowGame extends Sprite {
             if (SnowGame.rightStandFrame != null) {
                 // Below the world means the player has died: frees the penguin frames and floats
                 // an angel sprite upward.
-                if (this.getTop() > this.owner2.world.getExtent()[3]) { //dying
+                if (this.getTop() > this.owner2.world.getBounds()[3]) { //dying
                     setActor(new Animation());
                     SnowGame.disposeFrames();
                     System.gc();
@@ -171,18 +171,18 @@ public class SnowGame extends Sprite {
                     bubbleMotion.setParam(3, -3);
                     bubbleMotion.setParam(4, 10);
                     setYConstraint(bubbleMotion);
-                    owner2.worldView.setTransition(null, null, 0);
+                    owner2.worldView.setTarget(null, null, 0);
                 } else {
                     if (getLeft() < 15) {
                         setLeft(15);
-                    } else if (getRight() > this.owner2.world.getExtent()[2] - 15) {
-                        setRight(this.owner2.world.getExtent()[2] - 15);
+                    } else if (getRight() > this.owner2.world.getBounds()[2] - 15) {
+                        setRight(this.owner2.world.getBounds()[2] - 15);
                     }
                 }
             } else {
                 // Null frames mark the angel phase, which ends with a lost life once it leaves the
                 // top of the view.
-                if (this.getBottom() < owner2.worldView.getViewRect()[1]) {
+                if (this.getBottom() < owner2.worldView.getBounds()[1]) {
                     this.deactivate();
                     setActor(new Animation());
                     System.gc();
@@ -204,7 +204,7 @@ public class SnowGame extends Sprite {
                 owner2.state == 8 || owner2.state == 7) {
             return true;
         }
-        extent = owner2.world.getExtent();
+        extent = owner2.world.getBounds();
         bounds = getWorldBounds();
         // Any part leaving the world ends the level through showOutOfMoves.
         if (bounds[0] > extent[2] ||
@@ -215,7 +215,7 @@ public class SnowGame extends Sprite {
             return true;
         }
         framesSinceHit++;
-        for (Sprite other = owner2.worldView.firstChild(); other != null; other = other.nextSibling) {
+        for (Sprite other = owner2.worldView.getVisibleSprites(); other != null; other = other.nextSibling) {
             switch (other.getValue()) {
             case 1:
                 if (other.collidesWith(this)) {
@@ -260,13 +260,13 @@ public class SnowGame extends Sprite {
             }
         }
         if (((GameCanvas)owner2.canvas).isKeyDown(1)) {
-            owner2.worldView.offsetBounds(0, -3);
-            owner2.worldView.updateClip();
-            owner2.worldView.redraw();
+            owner2.worldView.translate(0, -3);
+            owner2.worldView.clampToView();
+            owner2.worldView.collectVisible();
         } else if (((GameCanvas)owner2.canvas).isKeyDown(6)) {
-            owner2.worldView.offsetBounds(0, 3);
-            owner2.worldView.updateClip();
-            owner2.worldView.redraw();
+            owner2.worldView.translate(0, 3);
+            owner2.worldView.clampToView();
+            owner2.worldView.collectVisible();
         }
         // Stomping an enemy bounces the player and disarms the enemy so it cannot hit again.
         if (this.userData != null &&
@@ -312,7 +312,7 @@ public class SnowGame extends Sprite {
         // Jumping is allowed only when grounded or when the vertical velocity is exactly zero.
         if (!grounded &&
                 jumpMotion.getParam(10220220) != 0) {
-            GameCanvas.debug("Jumping not allowed");
+            GameCanvas.log("Jumping not allowed");
             return;
         }
         jumpMotion.setParam(10220220, jumpImpulse);

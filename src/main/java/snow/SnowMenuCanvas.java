@@ -308,14 +308,14 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 				onButton(menuScreen, 1);
 			else
 				if (currentScreen != null)
-					currentScreen.onKeyPressed(key);
+					currentScreen.onStep(key);
 		}
 	}
 
 	public void onKeyReleased(int key)
 	{
 		if (currentScreen != null)
-			currentScreen.onKeyReleased(key);
+			currentScreen.onFinish(key);
 
 	}
 
@@ -865,7 +865,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 		s.fillColor = fillColor;
 		Animation abitmap = new Animation(new ImageDrawable(s.toImage()));
 
-		DrawableGroup msgbox = new DrawableGroup(0, 0, group.getWorldBounds()[2], abitmap.getWorldBounds()[3]);
+		DrawableGroup msgbox = new DrawableGroup(0, 0, group.getWorldBounds()[2], abitmap.getBounds()[3]);
 		msgbox.setColor(fillColor);
 
 		// two copies of the text scroll side by side

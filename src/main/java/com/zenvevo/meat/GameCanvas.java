@@ -64,6 +64,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		MAGENTA = array5;
 	}
 
+	public static int[] defaultFillColor = GameCanvas.BLACK;
+
 	private Thread gameThread;
 	private int[] fillColor = GameCanvas.BLACK;
 	protected int tickCount = 0;

@@ -260,7 +260,7 @@ public class PageCache extends Sprite {
 						Animation repAct = (Animation) chain.nextElement();
 						int[] region = new int[] {
 							0, 0, getActor().getBounds()[2] * key[0], getActor().getBounds()[3] * key[1]};
-						repAct.reset();
+						repAct.clearFrames();
 						repAct.addFrame(new ImageDrawable(0, 0, repl, region,
 								new int[] {0, 0, wrapX * maxW, wrapY * maxH}));
 					} else {

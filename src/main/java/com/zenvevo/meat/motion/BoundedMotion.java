@@ -50,7 +50,7 @@ public class BoundedMotion extends Constraint {
         if (velocity == 0) {
             return;
         }
-        if (this.direction == 15) {
+        if (this.kind == 15) {
             if (lastPosition != sprite.position[0]) {
                 this.position = FixedMath.toFixed(sprite.position[0]);
             }

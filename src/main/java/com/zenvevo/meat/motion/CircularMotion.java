@@ -143,30 +143,30 @@ public class CircularMotion extends Constraint {
         if (sprite.listener != null) {
             // Edge events are checked only when the sprite sits where this constraint last put it;
             // a sprite moved by other code skips them once.
-            if ((direction == 15 && lastValue == sprite.position[0])
-                    || (direction == 16 && lastValue == sprite.position[1])) {
+            if ((kind == 15 && lastValue == sprite.position[0])
+                    || (kind == 16 && lastValue == sprite.position[1])) {
                 // A change in the sign of travel marks an extreme: rising after falling reports
                 // edge 1, falling after rising reports edge 0.
                 if (delta < 0 && newPosition - lastValue >= 0) {
-                    if (!sprite.listener.onEdgeHit(sprite, direction, 1)) {
+                    if (!sprite.listener.onEdgeHit(sprite, kind, 1)) {
                         // A listener returning false cancels the move, and delta and lastValue
                         // keep their old values.
                         return;
                     }
                 } else if (delta > 0 && newPosition - lastValue <= 0) {
-                    if (!sprite.listener.onEdgeHit(sprite, direction, 0)) {
+                    if (!sprite.listener.onEdgeHit(sprite, kind, 0)) {
                         return;
                     }
                 } else if (lastValue < this.target && newPosition >= this.target
                         || lastValue > this.target && newPosition <= this.target) {
-                    if (!sprite.listener.onEdgeHit(sprite, direction, 703031)) {
+                    if (!sprite.listener.onEdgeHit(sprite, kind, 703031)) {
                         return;
                     }
                 }
             }
         }
         this.delta = (newPosition - lastValue);
-        if (direction == 15) {
+        if (kind == 15) {
             sprite.position[0] = newPosition;
         } else {
             sprite.position[1] = newPosition;
@@ -179,7 +179,7 @@ public class CircularMotion extends Constraint {
         int offset = FixedMath.multiply(radius, sin);
         this.value = center + offset;
         int newPosition = FixedMath.round(this.value);
-        if (direction == 15) {
+        if (kind == 15) {
             this.sprite.position[0] = newPosition;
         } else {
             this.sprite.position[1] = newPosition;
