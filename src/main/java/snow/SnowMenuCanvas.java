@@ -70,7 +70,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 		super(midlet, width, height);
 
 		this.setOffscreen(false);
-        this.setTimerRate((int) 0);
+        this.setTimerRate(20);
         this.setFrameSkip(1);
 
         Hashtable props = null;
