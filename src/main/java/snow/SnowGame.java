@@ -195,7 +195,7 @@ public class SnowGame extends Sprite {
     }
 
 
-    public boolean updateCollisions() {
+    public boolean canUpdate() {
 
         int[] extent;
         int[] bounds;

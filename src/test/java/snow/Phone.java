@@ -1,6 +1,9 @@
 package snow;
 
+import com.zenvevo.meat.DrawableGroup;
 import com.zenvevo.meat.GameCanvas;
+import com.zenvevo.meat.Sprite;
+import com.zenvevo.meat.TextLabel;
 
 import java.lang.reflect.Field;
 
@@ -25,6 +28,50 @@ class Phone {
             }
         });
         return (SnowMenuCanvas) GameCanvas.instance;
+    }
+
+    /** Waits for the current screen to be a LevelScene in play and returns it. */
+    static LevelScene level() throws Exception {
+        final Object[] screen = new Object[1];
+        waitFor("a level in play", new Condition() {
+            public boolean holds() throws Exception {
+                screen[0] = get(GameCanvas.instance, "currentScreen");
+                return screen[0] instanceof LevelScene && ((LevelScene) screen[0]).player != null;
+            }
+        });
+        return (LevelScene) screen[0];
+    }
+
+    /** Waits until the penguin shows and stands on the ground. */
+    static void standing(final LevelScene level) throws Exception {
+        waitFor("the penguin standing", new Condition() {
+            public boolean holds() throws Exception {
+                return (level.player.flags & 1) != 0 && Boolean.TRUE.equals(get(level.player, "grounded"));
+            }
+        });
+    }
+
+    /** Waits until the group shows a label with this text. */
+    static void shows(final DrawableGroup group, final String text) throws Exception {
+        waitFor("the message '" + text + "'", new Condition() {
+            public boolean holds() throws Exception {
+                for (Sprite s = (Sprite) get(group, "firstChild"); s != null; s = s.nextSibling) {
+                    Object frame = s.getActor().getCurrentFrame();
+                    if (frame instanceof TextLabel && text.equals(get(frame, "text"))) return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        GameCanvas.instance.keyPressed(key);
+        Thread.sleep(millis);
+        GameCanvas.instance.keyReleased(key);
+    }
+
+    static int intOf(Object owner, String name) throws Exception {
+        return ((Integer) get(owner, name)).intValue();
     }
 
     static void tap(int key) {
