@@ -46,7 +46,8 @@ class Phone {
     static void standing(final LevelScene level) throws Exception {
         waitFor("the penguin standing", new Condition() {
             public boolean holds() throws Exception {
-                return (level.player.flags & 1) != 0 && Boolean.TRUE.equals(get(level.player, "grounded"));
+                SnowGame penguin = level.player;
+                return penguin != null && (penguin.flags & 1) != 0 && Boolean.TRUE.equals(get(penguin, "grounded"));
             }
         });
     }
@@ -74,9 +75,13 @@ class Phone {
         return ((Integer) get(owner, name)).intValue();
     }
 
-    static void tap(int key) {
+    /** Presses and releases a key, then waits for the game loop to take both from its queue. */
+    static void tap(int key) throws Exception {
         GameCanvas.instance.keyPressed(key);
         GameCanvas.instance.keyReleased(key);
+        waitFor("the keys to be dispatched", new Condition() {
+            public boolean holds() throws Exception { return intOf(GameCanvas.instance, "queueSize") == 0; }
+        });
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
