@@ -1027,9 +1027,9 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                 this.showMessage(messages[15], (short) 13, 48);
                 break;
             case 13:
-                // The end sequence resets to the first level and enters state 10, where keys
-                // scroll the view and key 8 steps through the levels.
-                this.levelIndex = 0;
+                // The end sequence resets to the first level (buildLevel advances the index) and
+                // enters state 10, where keys scroll the view and key 8 steps through the levels.
+                this.levelIndex = -1;
                 this.releaseLevel();
                 this.buildLevel();
                 this.worldView.setFlag(1024, true);
@@ -1098,10 +1098,10 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                     this.saveLevel();
             }
         } else if (this.state == 10 && key == 8) {
-            ++this.levelIndex;
-            // Browsing wraps back to the first level after the last one.
+            // buildLevel advances to the next level; browsing wraps back to the first level after
+            // the last one.
             if (this.levelIndex >= this.levelCount) {
-                this.levelIndex = 0;
+                this.levelIndex = -1;
             }
 
             this.releaseLevel();
