@@ -327,6 +327,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         // This replaces the limit read from the level data, so every level starts with 99 moves.
         this.moveLimit = 99;
         this.movesLeft = this.moveLimit;
+        this.setMovesDisplay(this.movesLeft);
 
         try {
             Image spriteImage = GameCanvas.loadImage("sprites.png");

@@ -30,6 +30,7 @@ public class NewGameTest {
         assertEquals(0, Phone.intOf(Phone.get(level, "scoreDigits"), "currentValue"));
         assertEquals(3, Phone.intOf(Phone.get(level, "timeDigits"), "currentValue"));
         assertEquals(3, Phone.intOf(Phone.get(level, "ballDigits"), "currentValue"));
+        assertTrue("99 moves, or 98 once the counter has run", Phone.intOf(Phone.get(level, "movesDigits"), "currentValue") >= 98);
         Phone.standing(level);
     }
 
