@@ -17,10 +17,7 @@ public class ExtraLifeTest {
         for (int i = 0; i < 2; i++) {
             Phone.standing(level);
             // 9 9 0 2 ends the level as level 2, so the moves bonus is moves left x 20.
-            Phone.tap('9');
-            Phone.tap('9');
-            Phone.tap('0');
-            Phone.tap('2');
+            Phone.keys("9902");
             final LevelScene scene = level;
             final int lives = 4 + i;
             Phone.waitFor("an extra life", new Phone.Condition() {

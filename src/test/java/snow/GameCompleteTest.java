@@ -14,10 +14,7 @@ public class GameCompleteTest {
         final LevelScene level = Phone.level();
         Phone.standing(level);
         // 9 9 0 3 ends the level as level 3, the last one.
-        Phone.tap('9');
-        Phone.tap('9');
-        Phone.tap('0');
-        Phone.tap('3');
+        Phone.keys("9903");
         for (int i = 12; i <= 15; i++) Phone.shows(level, LevelScene.messages[i]);
         Phone.waitFor("browse mode", new Phone.Condition() {
             public boolean holds() { return level.state == 10; }

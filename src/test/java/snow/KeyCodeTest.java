@@ -16,14 +16,10 @@ public class KeyCodeTest {
         Phone.standing(level);
         String[] keys = {"22", "11"};
         for (int i = 0; i < keys.length; i++) {
-            Phone.tap(keys[i].charAt(0));
-            Phone.tap(keys[i].charAt(1));
+            Phone.keys(keys[i]);
             assertEquals(2 - i, Phone.intOf(GameCanvas.instance, "frameSkip"));
         }
-        Phone.tap('9');
-        Phone.tap('9');
-        Phone.tap('0');
-        Phone.tap('2');
+        Phone.keys("9902");
         assertEquals(1, level.levelIndex);
         Phone.shows(level, LevelScene.messages[8]);
         Phone.waitFor("the moves bonus as level 2", new Phone.Condition() {

@@ -16,13 +16,7 @@ public class LivesTest {
         String[] messages = {"2 " + LevelScene.messages[3], LevelScene.messages[4],
                 LevelScene.messages[5] + " " + LevelScene.messages[3]};
         for (int lives = 2; lives >= -1; lives--) {
-            Phone.standing(level);
-            final SnowGame penguin = level.player;
-            level.canvas.keyPressed(Phone.LEFT);
-            Phone.waitFor("the spike to hit", new Phone.Condition() {
-                public boolean holds() { return level.state == 4; }
-            });
-            level.canvas.keyReleased(Phone.LEFT);
+            final SnowGame penguin = Phone.walkIntoDanger(level, Phone.LEFT);
             assertEquals("the spike", 6, ((com.zenvevo.meat.Sprite) penguin.userData).getValue());
             Phone.waitFor("the angel", new Phone.Condition() {
                 public boolean holds() { return SnowGame.rightStandFrame == null && penguin.getActor().getFrameCount() == 2; }

@@ -65,6 +65,23 @@ class Phone {
         });
     }
 
+    /** Taps each digit of the string in turn. */
+    static void keys(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) tap(digits.charAt(i));
+    }
+
+    /** Walks the standing penguin with the key until something kills it; returns that penguin. */
+    static SnowGame walkIntoDanger(final LevelScene level, int key) throws Exception {
+        standing(level);
+        SnowGame penguin = level.player;
+        GameCanvas.instance.keyPressed(key);
+        waitFor("the penguin to be hit", new Condition() {
+            public boolean holds() { return level.state == 4; }
+        });
+        GameCanvas.instance.keyReleased(key);
+        return penguin;
+    }
+
     static void hold(int key, long millis) throws Exception {
         GameCanvas.instance.keyPressed(key);
         Thread.sleep(millis);

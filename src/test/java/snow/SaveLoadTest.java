@@ -44,13 +44,7 @@ public class SaveLoadTest {
         assertSaved(save);
 
         for (int life = 3; life >= 0; life--) {
-            Phone.standing(level);
-            final SnowGame penguin = level.player;
-            level.canvas.keyPressed(Phone.LEFT);
-            Phone.waitFor("the spike", new Phone.Condition() {
-                public boolean holds() { return level.state == 4; }
-            });
-            level.canvas.keyReleased(Phone.LEFT);
+            final SnowGame penguin = Phone.walkIntoDanger(level, Phone.LEFT);
             Phone.waitFor("the next try", new Phone.Condition() {
                 public boolean holds() { return level.player != penguin || level.state == 2; }
             });
@@ -71,10 +65,7 @@ public class SaveLoadTest {
     /** 9 9 0 and a digit end the level; the moves bonus follows, then the end menu. */
     private static void endLevel(LevelScene level, char digit) throws Exception {
         Phone.standing(level);
-        Phone.tap('9');
-        Phone.tap('9');
-        Phone.tap('0');
-        Phone.tap(digit);
+        Phone.keys("990" + digit);
         Phone.shows(level, LevelScene.messages[7]);
     }
 
