@@ -11,10 +11,7 @@ public class BallsAndGoalTest {
 
     @Test
     public void touchingEveryBallOpensTheGoalAndLeavingEndsTheLevelWithABonus() throws Exception {
-        Phone.start();
-        Phone.tap('1');
-        final LevelScene level = Phone.level();
-        Phone.standing(level);
+        final LevelScene level = Phone.newGame();
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the penguin on the platform", new Phone.Condition() {
             public boolean holds() throws Exception {

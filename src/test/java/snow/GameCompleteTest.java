@@ -9,10 +9,7 @@ public class GameCompleteTest {
 
     @Test
     public void afterTheLastLevelTheClosingMessagesLeadToBrowsingEveryLevel() throws Exception {
-        Phone.start();
-        Phone.tap('1');
-        final LevelScene level = Phone.level();
-        Phone.standing(level);
+        final LevelScene level = Phone.newGame();
         // 9 9 0 3 ends the level as level 3, the last one.
         Phone.keys("9903");
         for (int i = 12; i <= 15; i++) Phone.shows(level, LevelScene.messages[i]);

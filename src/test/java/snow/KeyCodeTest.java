@@ -10,10 +10,7 @@ public class KeyCodeTest {
 
     @Test
     public void nineNineAndTwoDigitsEndTheLevelAndDoubleDigitsSetFrameSkip() throws Exception {
-        Phone.start();
-        Phone.tap('1');
-        final LevelScene level = Phone.level();
-        Phone.standing(level);
+        final LevelScene level = Phone.newGame();
         String[] keys = {"22", "11"};
         for (int i = 0; i < keys.length; i++) {
             Phone.keys(keys[i]);

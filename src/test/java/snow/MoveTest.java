@@ -9,10 +9,7 @@ public class MoveTest {
 
     @Test
     public void walkJumpLookRideTheConveyorAndStopAtTheWall() throws Exception {
-        Phone.start();
-        Phone.tap('1');
-        final LevelScene level = Phone.level();
-        Phone.standing(level);
+        final LevelScene level = Phone.newGame();
         final SnowGame penguin = level.player;
         int x = penguin.position[0];
         Phone.hold(Phone.LEFT, 150);

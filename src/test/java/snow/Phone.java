@@ -30,6 +30,15 @@ class Phone {
         return (SnowMenuCanvas) GameCanvas.instance;
     }
 
+    /** Starts the MIDlet, picks a new game and waits for the penguin to stand in level 1. */
+    static LevelScene newGame() throws Exception {
+        start();
+        tap('1');
+        LevelScene level = level();
+        standing(level);
+        return level;
+    }
+
     /** Waits for the current screen to be a LevelScene in play and returns it. */
     static LevelScene level() throws Exception {
         final Object[] screen = new Object[1];
