@@ -34,6 +34,8 @@ public class BallsAndGoalTest {
         Phone.shows(level, LevelScene.messages[11] + " = " + moves * 10);
         assertEquals(30 + moves * 10, Phone.intOf(level, "score"));
         Phone.shows(level, LevelScene.messages[7]);
-        assertEquals(8, level.state);
+        Phone.waitFor("the end menu", new Phone.Condition() {
+            public boolean holds() { return level.state == 8; }
+        });
     }
 }

@@ -30,12 +30,13 @@ public class GameCompleteTest {
 
         int[] widths = {600, 390, 330};
         for (int i = 0; i < 3; i++) {
-            final int next = (i + 1) % 3;
+            final int next = (i + 1) % 3, width = widths[i];
             Phone.tap(Phone.FIRE);
-            Phone.waitFor("level " + (next + 1), new Phone.Condition() {
-                public boolean holds() { return level.levelIndex == next && level.worldView != null; }
+            Phone.waitFor("level " + (next + 1) + ", " + width + " wide", new Phone.Condition() {
+                public boolean holds() {
+                    return level.levelIndex == next && level.worldView != null && level.world.getBounds()[2] == width;
+                }
             });
-            assertEquals(widths[i], level.world.getBounds()[2]);
         }
     }
 }

@@ -101,12 +101,18 @@ class Phone {
         return ((Integer) get(owner, name)).intValue();
     }
 
-    /** Presses and releases a key, then waits for the game loop to take both from its queue. */
+    /**
+     * Presses and releases a key, then waits until the game loop has taken both from its queue
+     * and handled them: it counts the tick after it dispatches keys.
+     */
     static void tap(int key) throws Exception {
         GameCanvas.instance.keyPressed(key);
         GameCanvas.instance.keyReleased(key);
-        waitFor("the keys to be dispatched", new Condition() {
-            public boolean holds() throws Exception { return intOf(GameCanvas.instance, "queueSize") == 0; }
+        final int tick = intOf(GameCanvas.instance, "tickCount");
+        waitFor("the keys to be handled", new Condition() {
+            public boolean holds() throws Exception {
+                return intOf(GameCanvas.instance, "queueSize") == 0 && intOf(GameCanvas.instance, "tickCount") > tick;
+            }
         });
     }
 
