@@ -53,8 +53,8 @@ public class CollisionBoardTest {
         assertEquals(4, platform.compareDepth(moving(50, 31, 50, 36)));
     }
 
-    @Test
-    public void movingPlatformsCarryAndConveyorsReportTheirPush() {
+    /** A platform that carries what lands on its top, moving 5 px right a step. */
+    private static CollisionBoard movingPlatform() {
         CollisionBoard platform = board();
         platform.setState(0, (byte) 2);
         platform.setEnabledSides(true, false, false, false);
@@ -63,6 +63,12 @@ public class CollisionBoardTest {
         motion.setParam(3, 5);
         platform.setXConstraint(motion);
         platform.step((byte) 1);
+        return platform;
+    }
+
+    @Test
+    public void movingPlatformsCarryAndConveyorsReportTheirPush() {
+        CollisionBoard platform = movingPlatform();
         Sprite rider = moving(50, 31, 50, 36);
         assertEquals(4, platform.compareDepth(rider));
         platform.step((byte) 2);
@@ -73,5 +79,24 @@ public class CollisionBoardTest {
         conveyor.setState(0, (byte) 3);
         conveyor.setBlockedSides(true, false, false, false);
         assertEquals(12, conveyor.compareDepth(moving(50, 31, 50, 36)));
+    }
+
+    @Test
+    public void aRiderMovesOnceAndKeepsItsPlaceWhileOthersLeaveAndLand() {
+        CollisionBoard platform = movingPlatform();
+        Sprite leaving = moving(45, 31, 45, 36);
+        Sprite staying = moving(55, 31, 55, 36);
+        platform.compareDepth(leaving);
+        platform.compareDepth(staying);
+        leaving.position[1] -= 4;
+        platform.step((byte) 2);
+        assertEquals("carried once", 60, staying.position[0]);
+
+        Sprite small = new Sprite(65, 30, new Animation(new RectWidget(-2, -2, 5, 5)));
+        small.step((byte) 1);
+        small.position[1] = 42;
+        assertEquals(4, platform.compareDepth(small));
+        platform.step((byte) 3);
+        assertEquals("still carried", 65, staying.position[0]);
     }
 }

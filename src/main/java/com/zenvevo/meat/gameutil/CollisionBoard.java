@@ -87,9 +87,6 @@ public class CollisionBoard extends PageCache {
 			if(children[n] == null) continue;
 			if(isChildMoved(n)) {
 				removeChild(n);
-				// After a removal the loop revisits the same index, since the decrement cancels
-				// this increment and later entries moved down one.
-				n++;
 				continue;
 			}
 			Sprite child = children[n];
@@ -512,9 +509,8 @@ public class CollisionBoard extends PageCache {
 		int k = nth;
 		while(k < stateBytes[2] - 1) {
 			children[k] = children[k+1];
-			// Rows of childStates are shifted as references, so the array keeps one shared row at
-			// the end until it is overwritten.
-			childStates[k] = childStates[k + 1];
+			// Rows of childStates are copied by value, so no two slots share one row.
+			System.arraycopy(childStates[k + 1], 0, childStates[k], 0, 3);
 			k++;
 		}
 		children[k] = null;
