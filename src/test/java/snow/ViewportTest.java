@@ -36,4 +36,28 @@ public class ViewportTest {
         }
         assertNull("the sprite at x 300 is out of view", s);
     }
+
+    @Test
+    public void aSpriteThatStopsLeavesEveryCellOfTheGrid() {
+        SpriteManager world = new SpriteManager(400, 200, 105, 2);
+        Sprite across = at(200, 10);
+        world.remove(across);
+        Viewport view = new Viewport(world, new int[] {0, 0, 400, 200});
+        view.update((byte) 1);
+        across.deactivate();
+        view.step((byte) 2);
+        assertNull(world.acquire(world.getBounds()).links[0]);
+    }
+
+    @Test
+    public void aScrollStopsAtItsGoalAndLeavesLaterMovesAlone() {
+        Viewport view = new Viewport(new SpriteManager(400, 200, 105, 2), new int[] {0, 0, 128, 120});
+        view.setScrollSpeed(6, 4);
+        view.update((byte) 1);
+        view.update((byte) 2);
+        assertEquals(6, view.getBounds()[0]);
+        view.translate(10, 0);
+        view.update((byte) 3);
+        assertEquals("moved by hand", 16, view.getBounds()[0]);
+    }
 }

@@ -670,8 +670,9 @@ public class Sprite {
 			// Fills from the end: with length 2 and count 0 the index is 1.
 			int idx = refs.length - count - 1;
 			refs[idx] = bucket;
-			// The count is raised only in the local variable; child.bucketCount is not updated.
 			count++;
+			child.bucketRefs = refs;
+			child.bucketCount = count;
 		}
 	}
 

@@ -343,6 +343,10 @@ public class Viewport extends Sprite {
 					bounds[0] = (bounds[0] + velocityX) >= goal ? goal
 							: (bounds[0] + velocityX);
 				}
+				// Reaching the goal ends the scroll, so later moves of the view are not undone.
+				if (bounds[0] == goal) {
+					velocityX = 0;
+				}
 			}
 
 			// targetY and velocityY are never set by setScrollSpeed.
