@@ -97,6 +97,14 @@ public class MotionTest {
     }
 
     @Test
+    public void jumpMotionFallsNoFasterThanItsMaximumSpeed() {
+        JumpMotion fall = new JumpMotion(sprite);
+        fall.setParam(21100210, FixedMath.toFixed(2));
+        fall.setParam(21100212, FixedMath.toFixed(5));
+        assertEquals("0 2 6 11 16 21", join(run(fall, 1, 6)));
+    }
+
+    @Test
     public void circularMotionReportsItsTurnsAndCentreCrossings() {
         CircularMotion swing = new CircularMotion(sprite, 15);
         swing.setParam(1022022, FixedMath.toFixed(10));

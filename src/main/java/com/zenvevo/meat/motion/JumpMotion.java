@@ -127,6 +127,9 @@ public class JumpMotion extends Constraint {
             }
         } else {
             velocity += springVal;
+            if (velocity > maxSpeed) {
+                velocity = maxSpeed;
+            }
         }
         // lastPosition holds the rounded sprite coordinate so the next step can detect outside
         // moves.
