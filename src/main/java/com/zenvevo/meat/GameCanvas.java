@@ -19,7 +19,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public static int[] clipRect = new int[4];
 	public static int screenWidth = -1;
 	public static int screenHeight = -1;
-	public static int[] backgroundColor = GameCanvas.BLACK;
 	private Image pendingImage = null;
 	public static int paletteMode = 0;
 	public static int keyMappingFlag = 612022;
@@ -64,6 +63,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		MAGENTA = array5;
 	}
 
+	public static int[] backgroundColor = GameCanvas.BLACK;
 	public static int[] defaultFillColor = GameCanvas.BLACK;
 
 	private Thread gameThread;
@@ -118,8 +118,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		offsetY = (screenHeight - GameCanvas.gameHeight) / 3;
 		clipRect[0] = offsetX;
 		clipRect[1] = offsetY;
-		clipRect[2] = gameWidth;
-		clipRect[3] = gameHeight;
+		clipRect[2] = GameCanvas.gameWidth;
+		clipRect[3] = GameCanvas.gameHeight;
 		// With a zero game size, rootView stays null.
 		if (gameWidth == 0 || gameHeight == 0)
 			return;
@@ -176,8 +176,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 				flush();
 				// While a timer rate is set, each frame waits for a notify from WakeTask.
 				// setTimerRate(0) calls notifyAll to release a waiting loop.
-				if (timerRate != 0) {
-					synchronized (this) {
+				synchronized (this) {
+					if (timerRate != 0) {
 						try {
 							this.wait();
 						} catch (InterruptedException e) {
@@ -356,10 +356,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	void dispatchKeys() {
 		// Negative entries are presses and positive entries are releases. Processing stops at the
-		// first zero.
-		System.arraycopy(keyQueue, 0, activeKeys, 0, 10);
-		System.arraycopy(nextKeyQueue, 0, keyQueue, 0, 10);
-		queueSize = 0;
+		// first zero. The queue is taken under the canvas lock that keyPressed and keyReleased hold.
+		synchronized (this) {
+			System.arraycopy(keyQueue, 0, activeKeys, 0, 10);
+			System.arraycopy(nextKeyQueue, 0, keyQueue, 0, 10);
+			queueSize = 0;
+		}
 		for (int i = 0; i < 10; i++) {
 			if (activeKeys[i] == 0) {
 				return;
@@ -411,7 +413,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		if (queueSize == 10) {
 			return;
 		}
@@ -435,7 +437,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		return;
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		if (queueSize == 10) {
 			return;
 		}
