@@ -33,6 +33,6 @@ public class SnowMIDlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         // game is null if the app is destroyed before it ever started.
-        game.stop();
+        if (game != null) game.stop();
     }
 }

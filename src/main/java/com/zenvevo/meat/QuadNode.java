@@ -44,8 +44,10 @@ public final class QuadNode {
 				// y restarts for each column, while x advances once per column.
 				y = this.bounds[1];
 				for (int j = 0; j < ncy; j++) {
-					int[] childBounds = GameCanvas.makeRect(x, y, ew,
-							eh);
+					// The last column and row also take the remainder of an uneven split.
+					int[] childBounds = GameCanvas.makeRect(x, y,
+							i == ncx - 1 ? bounds[0] + bounds[2] - x : ew,
+							j == ncy - 1 ? bounds[1] + bounds[3] - y : eh);
 					children[i][j] = new QuadNode(childBounds, minSize, subs, owner);
 					y += eh;
 				}

@@ -180,6 +180,7 @@ public class TextLabel implements Drawable
     {
         offset[0] = x;
         offset[1] = y;
+        layoutLines();
     }
 
     public void setPadding(int[] rect)

@@ -110,7 +110,7 @@ public class BoundedMotion extends Constraint {
                 }
             } else {
                 this.position = maxBound;
-                velocity = -velocity;
+                velocity = -Math.abs(velocity);
                 notifyListener(0);
             }
         }
