@@ -91,7 +91,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
     public LevelScene(SnowMenuCanvas menuCanvas, int time, int level, int startScore) {
         // The scene is 8 pixels shorter than the game area, leaving room for the HUD bar built by
         // createHud.
-        super(0, 0, ((GameCanvas) menuCanvas).getGameWidth(), ((GameCanvas) menuCanvas).getGameHeight() - 8);
+        super(0, 0, menuCanvas.getGameWidth(), menuCanvas.getGameHeight() - 8);
         // The extra-life thresholds are static, so they are only reset when starting a fresh game
         // with score 0; a resumed game keeps the current ones.
         if (startScore == 0) {
@@ -118,7 +118,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
             e.printStackTrace();
         }
 
-        ((GameCanvas) menuCanvas).addSprite(this.hudPanel);
+        menuCanvas.addSprite(this.hudPanel);
         this.hudPanel.setTop(0);
         this.hudPanel.setLeft(0);
         this.setTimeDisplay(time);
@@ -181,7 +181,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
 
     private final void buildLevel() {
         this.showMessage(messages[17], (short) 0, 2);
-        ((GameCanvas) this.canvas).flush();
+        this.canvas.flush();
         PageCache.scaleMaxY = 3;
         PageCache.scaleMaxX = 3;
         QuadNode.totalAdded = 0;
@@ -483,12 +483,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         for (int group = 0; group < groupCount; ++group) {
             // The high bit marks groups whose entries carry a size byte
             int type = stream.readUnsignedByte();
-            boolean sized;
-            if ((type & 128) > 0) {
-                sized = true;
-            } else {
-                sized = false;
-            }
+            boolean sized = (type & 128) > 0;
 
             type &= 127;
             int depth = stream.readByte();
@@ -552,7 +547,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                 }
 
                 // Keep a slowed-down lobhel walking in its current direction
-                if (speed < 0 && speed > 0 - FixedMath.ONE) {
+                if (speed < 0 && speed > -FixedMath.ONE) {
                     sprite.getXConstraint().setParam(3, -3);
                 } else if (speed > 0 && speed < FixedMath.ONE) {
                     sprite.getXConstraint().setParam(3, 3);
@@ -702,7 +697,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                 // Type 10 is a one-way platform moving vertically; type 16 is a three-row wall,
                 // whose bounds are inset by 22 instead of 7 to keep the taller block inside its
                 // area.
-                if (type == (short) 10) {
+                if (type == 10) {
                     sprite.setActor(this.platformSprite);
                     ((PageCache) sprite).setCellHeight((short) 1);
                     ((CollisionBoard) sprite).setState(0, (byte) 2);
@@ -730,7 +725,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                 motion = new BoundedMotion(sprite, 15);
                 // Type 11 is a one-way platform moving horizontally; type 15 is a moving wall;
                 // both are kept 15 pixels from each end.
-                if (type == (short) 11) {
+                if (type == 11) {
                     ((PageCache) sprite).setCellWidth((short) 2);
                     ((PageCache) sprite).setCellHeight((short) 1);
                     sprite.setActor(this.platformSprite);
@@ -823,7 +818,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
     public boolean canMove() {
         switch (this.state) {
             case 6:
-                if (((GameCanvas) this.canvas).everyNTicks(
+                if (this.canvas.everyNTicks(
                         36) && this.movesLeft > 0) {
                     --this.movesLeft;
                     this.setMovesDisplay(this.movesLeft);
@@ -841,15 +836,15 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                 break;
             // In state 10 the view is moved by the keys instead of following a player.
             case 10:
-                if (((GameCanvas) this.canvas).isKeyDown(2)) {
+                if (this.canvas.isKeyDown(2)) {
                     this.worldView.translate(-5, 0);
-                } else if (((GameCanvas) this.canvas).isKeyDown(5)) {
+                } else if (this.canvas.isKeyDown(5)) {
                     this.worldView.translate(5, 0);
                 }
 
-                if (((GameCanvas) this.canvas).isKeyDown(1)) {
+                if (this.canvas.isKeyDown(1)) {
                     this.worldView.translate(0, -5);
-                } else if (((GameCanvas) this.canvas).isKeyDown(6)) {
+                } else if (this.canvas.isKeyDown(6)) {
                     this.worldView.translate(0, 5);
                 }
 
@@ -1041,7 +1036,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
 
     private void saveLevel() {
         this.showMessage(messages[16], (short) 0, 2);
-        ((GameCanvas) this.canvas).flush();
+        this.canvas.flush();
         // The next level number is saved, not the current one.
         if (this.canvas.saveGame(this.timeLeft, this.levelIndex + 1,
                 this.score)) {
@@ -1142,7 +1137,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
     }
 
     public DrawableGroup createHud() throws Exception {
-        DrawableGroup hud = new DrawableGroup(0, 0, ((GameCanvas) this.canvas).getGameWidth(), 8);
+        DrawableGroup hud = new DrawableGroup(0, 0, this.canvas.getGameWidth(), 8);
         hud.setColor(GameCanvas.BLACK);
 
         try {
@@ -1161,7 +1156,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         this.movesDigits = new DigitDisplay(0, 0, 2, digitFont);
         this.ballDigits = new DigitDisplay(0, 0, 2, digitFont);
         // Items are laid out right to left along the top bar
-        this.scoreDigits.setRight(((GameCanvas) this.canvas).getGameWidth() - 2);
+        this.scoreDigits.setRight(this.canvas.getGameWidth() - 2);
         this.scoreDigits.setTop(1);
         hud.addChild(this.scoreDigits);
         this.timeDigits.setRight(this.scoreDigits.getLeft() - 4);

@@ -45,7 +45,7 @@ public class SnowGame extends Sprite {
         owner2.state = 4;
         // Reverses horizontal travel; FrictionMotion carries horizontal motion despite the field
         // name.
-        verticalMotion.setParam(3, 0 - verticalMotion.getParam(3));
+        verticalMotion.setParam(3, -verticalMotion.getParam(3));
         if (strong) {
             jumpMotion.setParam(3, -4);
         } else {
@@ -110,13 +110,13 @@ public class SnowGame extends Sprite {
                     verticalMotion.setParam(10220221, dragStep);
                     return true;
                 }
-                if ((!((GameCanvas) owner2.canvas).isKeyDown(2)) && (!((GameCanvas) owner2.canvas).isKeyDown(5))) {
+                if ((!owner2.canvas.isKeyDown(2)) && (!owner2.canvas.isKeyDown(5))) {
                     dr -= dragStep;
                     if (dr < 0) {
                         dr = 0;
                     }
                     if (facing == 260902) {
-                        verticalMotion.setParam(10220220, 0-dr);
+                        verticalMotion.setParam(10220220, -dr);
                     } else {
                         verticalMotion.setParam(10220220, dr);
                     }
@@ -135,10 +135,10 @@ public class SnowGame extends Sprite {
                         }
                     }
                 }
-                if (((GameCanvas) owner2.canvas).isKeyDown(2)) {
-                    verticalMotion.setParam(10220220, 0-dr);
+                if (owner2.canvas.isKeyDown(2)) {
+                    verticalMotion.setParam(10220220, -dr);
                     facing = 260902;
-                } else if (((GameCanvas) owner2.canvas).isKeyDown(5)) {
+                } else if (owner2.canvas.isKeyDown(5)) {
                     verticalMotion.setParam(10220220, dr);
                     facing = 260903;
                 }
@@ -157,13 +157,9 @@ public class SnowGame extends Sprite {
                     setActor(new Animation());
                     SnowGame.disposeFrames();
                     System.gc();
-                    Image image;
                     try {
-                        image =
-                                GameCanvas.loadImage("angel.png");
-
-
-                        setActor(new com.zenvevo.meat.Animation(image, 0, 0, 19, 18, 2));
+                        Image image = GameCanvas.loadImage("angel.png");
+                        setActor(new Animation(image, 0, 0, 19, 18, 2));
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -259,11 +255,11 @@ public class SnowGame extends Sprite {
                 break;
             }
         }
-        if (((GameCanvas)owner2.canvas).isKeyDown(1)) {
+        if (owner2.canvas.isKeyDown(1)) {
             owner2.worldView.translate(0, -3);
             owner2.worldView.clampToView();
             owner2.worldView.collectVisible();
-        } else if (((GameCanvas)owner2.canvas).isKeyDown(6)) {
+        } else if (owner2.canvas.isKeyDown(6)) {
             owner2.worldView.translate(0, 3);
             owner2.worldView.clampToView();
             owner2.worldView.collectVisible();
@@ -274,8 +270,8 @@ public class SnowGame extends Sprite {
                 Sprite s = (Sprite)this.userData;
                 bounceOff(true);
                 s.blink((byte) 1);
-                s.setXConstraint((Constraint)null);
-                s.setYConstraint((Constraint)null);
+                s.setXConstraint(null);
+                s.setYConstraint(null);
                 s.listener = null;
                 return true;
             }
@@ -341,15 +337,7 @@ public class SnowGame extends Sprite {
     }
     public static void loadFrames() throws Exception {
         Image image = GameCanvas.loadImage("penguin.png");
-        int[] frame = new int[4];
-        frame[0] =
-                -4;
-        frame[1] =
-                -9;
-        frame[2] =
-                9;
-        frame[3] =
-                18;
+        int[] frame = GameCanvas.makeRect(-4, -9, 9, 18);
         SnowGame.rightStandFrame = new Animation(image, 0, 0, 14, 18, 3);
         SnowGame.rightStandFrame.setPlayMode(1);
         SnowGame.rightStandFrame.setFrameRect(frame);

@@ -100,7 +100,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 
 	public void init()
 	{
-		setRootBounds((int []) null);
+		setRootColor(null);
 		setScreen(1);
 	}
 
@@ -597,7 +597,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 
             case 7:
 				((SnowMIDlet) getMidlet()).destroyApp(true);
-				((SnowMIDlet) getMidlet()).notifyDestroyed();
+				getMidlet().notifyDestroyed();
 				break;
 		}
 	}
@@ -738,8 +738,6 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 	{
 		RecordStore rs = null;
 
-		String errMsg = null;
-
 		try
 		{
 			rs = RecordStore.openRecordStore("save_game", false);
@@ -778,9 +776,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 			stage = 3;
 			lives = 0;
 			bonus = 0;
-			errMsg = "no data found...";
-
-			Sprite text = LevelScene.createLabel(rootView, errMsg, (short) 0, 50);
+			Sprite text = LevelScene.createLabel(rootView, "no data found...", (short) 0, 50);
 			text.listener = this;
 			text.setValue((short) 1);
 		}

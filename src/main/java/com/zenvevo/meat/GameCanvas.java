@@ -44,23 +44,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public static final int[] WHITE_ALT = new int[] { 0xFF, 0xFF, 0xFF };
 
 	static {
-		int[] array = new int[3];
-		array[0] = 0xFF;
-		RED = array;
-		int[] array2 = new int[3];
-		array2[1] = 0xFF;
-		GREEN = array2;
-		int[] array3 = new int[3];
-		array3[2] = 0xFF;
-		BLUE = array3;
-		int[] array4 = new int[3];
-		array4[1] = 0xFF;
-		array4[2] = 0xFF;
-		CYAN = array4;
-		int[] array5 = new int[3];
-		array5[0] = 0xFF;
-		array5[2] = 0xFF;
-		MAGENTA = array5;
+		RED = new int[] { 0xFF, 0, 0 };
+		GREEN = new int[] { 0, 0xFF, 0 };
+		BLUE = new int[] { 0, 0, 0xFF };
+		CYAN = new int[] { 0, 0xFF, 0xFF };
+		MAGENTA = new int[] { 0xFF, 0, 0xFF };
 	}
 
 	public static int[] backgroundColor = GameCanvas.BLACK;
@@ -106,8 +94,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			screenHeight = this.getHeight();
 		}
 		if (gameWidth == -1 || gameHeight == -1) {
-			this.gameWidth = screenWidth;
-			this.gameHeight = screenHeight;
+			GameCanvas.gameWidth = screenWidth;
+			GameCanvas.gameHeight = screenHeight;
 		} else {
 			GameCanvas.gameWidth = gameWidth;
 			GameCanvas.gameHeight = gameHeight;
@@ -128,8 +116,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		rootView.setColor(backgroundColor);
 	}
 
-	public final void setRootBounds(int[] arr) {
-		rootView.setColor(arr);
+	public final void setRootColor(int[] color) {
+		rootView.setColor(color);
 	}
 
 	public final void setFillColor(int[] fillColor) {
@@ -245,7 +233,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	public final boolean everyNTicks(int p) {
 		// A p of zero throws ArithmeticException.
-		return tickCount % p == 0 ? true : false;
+		return tickCount % p == 0;
 	}
 
 	public final void setTimerRate(int rate) {
@@ -330,13 +318,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static Image loadImage(String name) throws Exception {
-		Image result = null;
-		try {
-			result = Image.createImage(imagePath + name);
-		} catch (Exception e) {
-			throw e;
-		}
-		return result;
+		return Image.createImage(imagePath + name);
 	}
 
 	public static Image createAlignedImage(int width, int height, int align) {
@@ -502,8 +484,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public static final boolean rectsIntersect(int[] a, int[] b) {
 		
 				// Rectangles that only touch at an edge do not count as intersecting.
-				return (b[0] + b[2] <= a[0] || b[1] + b[3] <= a[1]
-						|| b[0] >= a[0] + a[2] || b[1] >= a[1] + a[3]) == false;
+				return !(b[0] + b[2] <= a[0] || b[1] + b[3] <= a[1]
+						|| b[0] >= a[0] + a[2] || b[1] >= a[1] + a[3]);
 	}
 	
 	public static final int[] makeRect(int x, int y, int w, int h) {

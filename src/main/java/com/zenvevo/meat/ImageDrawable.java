@@ -58,19 +58,19 @@ public class ImageDrawable extends RectWidget
     public final boolean draw(Graphics g, int x, int y){
         
         if (clipRect==null)
-            g.drawImage(image, bounds[0]+x, bounds[1]+y, 20);
+            g.drawImage(image, bounds[0]+x, bounds[1]+y, Graphics.TOP | Graphics.LEFT);
         else
         {
             if (GameCanvas.enabled) {
                 g.clipRect(x+bounds[0], y+bounds[1], bounds[2], bounds[3]);
-                g.drawImage(image, x+offsetX, y+offsetY, 20);
+                g.drawImage(image, x+offsetX, y+offsetY, Graphics.TOP | Graphics.LEFT);
                 // The clip goes back to the canvas clip the group stored, not to whatever was set
                 // before this draw.
                 g.setClip(GameCanvas.clipRect[0], GameCanvas.clipRect[1],
                         GameCanvas.clipRect[2], GameCanvas.clipRect[3]);
             }
             else
-                g.drawImage(image, anchorRect[0]+x, anchorRect[1]+y, 20);
+                g.drawImage(image, anchorRect[0]+x, anchorRect[1]+y, Graphics.TOP | Graphics.LEFT);
         }
         return true;
     }

@@ -394,7 +394,7 @@ public class PageCache extends Sprite {
 	 * @param cellW  the number of repeats, at least 1
 	 */
 	public void setCellWidth(short cellW) {
-		cellSize[0] = (short) (cellW > 0 ? cellW : 1);
+		cellSize[0] = cellW > 0 ? cellW : 1;
 		worldBounds = null;
 		updateBounds();
 		// Bounds are rebuilt from the new count right away so the cached width and height never go
@@ -408,7 +408,7 @@ public class PageCache extends Sprite {
 	 * @param cellH  the number of repeats, at least 1
 	 */
 	public void setCellHeight(short cellH) {
-		cellSize[1] = (short) (cellH > 0 ? cellH : 1);
+		cellSize[1] = cellH > 0 ? cellH : 1;
 		worldBounds = null;
 		updateBounds();
 		getWorldBounds();

@@ -26,8 +26,6 @@ public class RectWidget implements Drawable {
         } else {
             return true;
         }
-        if (bounds==null)
-            return true;
         // A visible rectangle is filled. A hidden one is still drawn, as an outline.
         if(isVisible()) {
             g.fillRect(bounds[0] + dx, bounds[1] + dy, bounds[2], bounds[3]);

@@ -50,7 +50,7 @@ public class SpriteManager {
         Sprite current = root.getAllSprites();
         while (current != null) {
             // Only sprites with flag 0x400 are stepped here; deactivate() is what sets it.
-            if ((current.flags & 1024) > 0) {
+            if ((current.flags & 0x400) > 0) {
                 if (!current.step(counter)) {
                     detach(current);
                 }
@@ -203,8 +203,8 @@ public class SpriteManager {
      */
     static final void link(Sprite target, SpriteManager root, boolean isRoot) {
         if (isRoot) {
-            // 8192 is 0x2000, the list-membership flag tested by add() and unlink().
-            target.flags = (short) (target.flags | 8192);
+            // 0x2000 is the list-membership flag tested by add() and unlink().
+            target.flags |= 0x2000;
             if (target.depth > root.maxDepth) {
                 root.maxDepth = target.depth;
             }
@@ -216,8 +216,8 @@ public class SpriteManager {
                 root.unlink(target);
             }
             // Clears 0x4000 and 0x2000; unlink ran first, while 0x2000 was still set.
-            target.flags = (short) (target.flags & ~16384);
-            target.flags = (short) (target.flags & ~8192);
+            target.flags &= ~0x4000;
+            target.flags &= ~0x2000;
         }
     }
 

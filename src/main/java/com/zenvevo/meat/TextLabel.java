@@ -284,8 +284,7 @@ public class TextLabel implements Drawable
         }
         bounds[0] =  bounds[0]-padding[1];
         bounds[1] = -((lineHeight*lines.size()/2)) - baseline - padding[0];
-        // The doubled plus is a unary plus, so this is just maxWidth plus the side padding.
-        bounds[2] = maxWidth+ + padding[1]+padding[3] ;
+        bounds[2] = maxWidth + padding[1]+padding[3] ;
         bounds[3] = lineHeight*lines.size() + padding[0]+ padding[2];
         
         layoutLines();

@@ -244,22 +244,21 @@ public class Viewport extends Sprite {
     public final void clampToTarget() {
         if (target == null) {
             return;
-		} else if (target != null) {
-			Sprite targetItem = target;
-			int value = targetItem.position[0];
-			if (value < bounds[0] + targetMargins[1]) {
+		} else {
+			int x = target.position[0];
+			if (x < bounds[0] + targetMargins[1]) {
 				// Margins are top, left, bottom, right (indices 0..3); the view shifts just enough
 				// to keep the target inside them.
-				bounds[0] -= (bounds[0] + targetMargins[1]) - value;
-			} else if (value > bounds[0] + bounds[2] - targetMargins[3]) {
-				bounds[0] += value
+				bounds[0] -= (bounds[0] + targetMargins[1]) - x;
+			} else if (x > bounds[0] + bounds[2] - targetMargins[3]) {
+				bounds[0] += x
 						- (bounds[0] + bounds[2] - targetMargins[3]);
 			}
-			int size = targetItem.position[1];
-			if (size < bounds[1] + targetMargins[0]) {
-				bounds[1] -= (bounds[1] + targetMargins[0]) - size;
-			} else if (size > bounds[1] + bounds[3] - targetMargins[2]) {
-				bounds[1] += size
+			int y = target.position[1];
+			if (y < bounds[1] + targetMargins[0]) {
+				bounds[1] -= (bounds[1] + targetMargins[0]) - y;
+			} else if (y > bounds[1] + bounds[3] - targetMargins[2]) {
+				bounds[1] += y
 						- (bounds[1] + bounds[3] - targetMargins[2]);
 			}
         }
@@ -332,10 +331,9 @@ public class Viewport extends Sprite {
 			return;
 		} else {
 			int goal = targetX;
-			int position = bounds[0];
 
 			if (velocityX != 0) {
-				if (goal < position) {
+				if (goal < bounds[0]) {
 					// Steps by velocity and stops exactly at the goal instead of overshooting.
 					bounds[0] = (bounds[0] - velocityX) <= goal ? goal
 							: (bounds[0] - velocityX);
@@ -350,22 +348,20 @@ public class Viewport extends Sprite {
 			}
 
 			// targetY and velocityY are never set by setScrollSpeed.
-			int goal2 = targetY;
-			int position2 = bounds[1];
 			if (velocityY != 0) {
-				if (goal2 < position2) {
-					bounds[1] = (bounds[1] - velocityY) <= goal2 ? goal2
+				if (targetY < bounds[1]) {
+					bounds[1] = (bounds[1] - velocityY) <= targetY ? targetY
 							: (bounds[1] - velocityY);
 				} else {
-					bounds[1] = (bounds[1] + velocityY) >= goal2 ? goal2
+					bounds[1] = (bounds[1] + velocityY) >= targetY ? targetY
 							: (bounds[1] + velocityY);
 				}
 			}
 		}
     }
 
-	public final void setScrollSpeed(int position, int speed) {
-		targetX = position;
+	public final void setScrollSpeed(int x, int speed) {
+		targetX = x;
 		velocityX = Math.abs(speed);
     }
 

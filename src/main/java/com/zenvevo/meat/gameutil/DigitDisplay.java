@@ -116,8 +116,6 @@ public class DigitDisplay extends Sprite {
     int d = maxValue / 10;
     int c = currentValue;
     int q = 0;
-    int k = 0;
-    int t = 0;
     x += offsetX;
     while(d >= 1) {
       q = c / d;
