@@ -22,9 +22,9 @@ public final class FixedMath
 
     public static final int MIN_FIXED = Integer.MIN_VALUE + ROUNDING;
 
-    static int HALF_PI = multiply(PI, 8192), TWO_PI = divide(PI, 8192), MIN_ANGLE = HALF_PI - TWO_PI;
+    static int TWO_PI = multiply(PI, 8192), HALF_PI = divide(PI, 8192), MAX_ANGLE = TWO_PI - HALF_PI;
 
-    public static int SIN_TABLE[];
+    public static int COS_TABLE[];
 
     // / <summary>
     // / Converts an integer to its fixed point representation.
@@ -165,10 +165,10 @@ public final class FixedMath
     }
 
     // Cosine of 0 to 90 whole degrees in fixed point
-    public static void initSinTable()
+    public static void initCosTable()
     {
         // 91 entries, indexed 0 to 90.
-        SIN_TABLE = new int[] {
+        COS_TABLE = new int[] {
             4096, 4095, 4093, 4090, 4086, 4080, 4073, 4065, 4056, 4045,
             4034, 4021, 4006, 3991, 3974, 3956, 3937, 3917, 3895, 3873,
             3849, 3824, 3797, 3770, 3742, 3712, 3681, 3649, 3616, 3582,
@@ -188,23 +188,23 @@ public final class FixedMath
     // / </summary>
     // / <param name="angle">The angle in radians.</param>
     // / <returns>The table value for the angle.</returns>
-    public static final int sin(int angle)
+    public static final int cos(int angle)
     {
         boolean negative = false;
 
         // These two loops move the angle into range before the lookup. Each pass moves it by one
         // step, so large inputs take many passes.
-        while (angle < TWO_PI)
+        while (angle < HALF_PI)
 		{
-            angle += HALF_PI;
+            angle += TWO_PI;
 		}
 		
-        while (angle > MIN_ANGLE)
+        while (angle > MAX_ANGLE)
 		{
-            angle -= HALF_PI;
+            angle -= TWO_PI;
 		}
 		
-        if (angle > TWO_PI)
+        if (angle > HALF_PI)
         {
             negative = true;
             angle -= PI;
@@ -228,21 +228,21 @@ public final class FixedMath
         // The clamp keeps the index inside the 91-entry table.
         if (tableIndex > 90) tableIndex = 90;
 
-        int result = sinTableAt(tableIndex);
+        int result = cosTableAt(tableIndex);
 
         return negative ? -result : result;
     }
 
     // Table lookup with a shift of zero
-    private static int sinTableAt(int at)
+    private static int cosTableAt(int at)
     {
         int shift = 0;
 
         // shift is always zero, so the table value is returned unchanged.
         if (shift <0) {
-            return SIN_TABLE[at] << -shift;
+            return COS_TABLE[at] << -shift;
         }
-        return SIN_TABLE[at] >>shift;
+        return COS_TABLE[at] >>shift;
     }
 
     // / <summary>
@@ -251,9 +251,9 @@ public final class FixedMath
     // / </summary>
     // / <param name="angle">The angle.</param>
     // / <returns>The sin of the angle.</returns>
-    public static final int sinWrap(int angle)
+    public static final int sin(int angle)
     {
-        return sin(angle - TWO_PI);
+        return cos(angle - HALF_PI);
     }
 
     // / <summary>

@@ -132,7 +132,7 @@ public class CircularMotion extends Constraint {
      * {@inheritDoc}
      */
     public final void apply() {
-        int sin = FixedMath.sinWrap(FixedMath.toRadians(angle));
+        int sin = FixedMath.sin(FixedMath.toRadians(angle));
         int offset = FixedMath.multiply(radius, sin);
         this.value = center + offset;
         int newPosition = FixedMath.round(this.value);
@@ -175,7 +175,7 @@ public class CircularMotion extends Constraint {
     }
 
     private final void applyPosition() {
-        int sin = FixedMath.sinWrap(FixedMath.toRadians(angle));
+        int sin = FixedMath.sin(FixedMath.toRadians(angle));
         int offset = FixedMath.multiply(radius, sin);
         this.value = center + offset;
         int newPosition = FixedMath.round(this.value);
@@ -190,8 +190,8 @@ public class CircularMotion extends Constraint {
     }
    
     static {
-        // The sine table must exist before any constructor calls applyPosition.
-        FixedMath.initSinTable();
+        // The cosine table must exist before any constructor calls applyPosition.
+        FixedMath.initCosTable();
     }
 
 }
