@@ -70,7 +70,7 @@ public class SnowGame extends Sprite {
 
         verticalMotion = new FrictionMotion(this);
         verticalMotion.setParam(4, 10);
-        // A bounce limit of 0 makes the first wall hit take the limit path with friction 10.
+        // A bounce limit of 0 makes the first wall hit take the limit path with edge mode 10.
         verticalMotion.setParam(10220222, 0);
         verticalMotion.setParam(10220221, fallDamping);
         setXConstraint(verticalMotion);

@@ -8,10 +8,10 @@ public abstract class Constraint {
 
     protected Sprite sprite;
     protected int slack;
-    protected int maxValue;
     protected int minValue;
+    protected int maxValue;
     protected int tolerance = 18;
-    protected int friction;
+    protected int edgeMode;
     protected int kind = 17;
 
     public Constraint(Sprite owner, int type) {
@@ -42,12 +42,12 @@ public abstract class Constraint {
     public boolean setParam(int key, int value) {
         switch (key) {
         case 0:
-			minValue = value;
+			maxValue = value;
 			sprite.updateBounds();
 			return true;
 
         case 1:
-            maxValue = value;
+            minValue = value;
 			sprite.updateBounds();
 			return true;
 
@@ -60,7 +60,7 @@ public abstract class Constraint {
 			return true;
 
         case 4:
-            friction = value;
+            edgeMode = value;
 			return true;
 
         default:
@@ -71,10 +71,10 @@ public abstract class Constraint {
     public int getParam(int key) {
         switch (key) {
         case 0:
-            return minValue;
+            return maxValue;
 
         case 1:
-            return maxValue;
+            return minValue;
 
         case 2:
             return tolerance;
@@ -83,7 +83,7 @@ public abstract class Constraint {
             return slack;
 
         case 4:
-            return friction;
+            return edgeMode;
 
         case 5:
             return kind;

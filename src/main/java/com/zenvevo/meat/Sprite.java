@@ -344,7 +344,7 @@ public class Sprite {
         // Without a constraint, both ends of the range are the current position.
         int leftC = position[0], rightC = position[0];
         if (xConstraint != null) {
-            // Key 1 is maxValue and key 0 minValue; left uses max and right uses min.
+            // Key 1 is minValue, the lower end, and key 0 maxValue, the upper end.
             leftC = xConstraint.getParam(1);
             rightC = xConstraint.getParam(0);
         }

@@ -23,16 +23,16 @@ public class BoundedMotion extends Constraint {
      */
     public BoundedMotion(Sprite owner, int direction) {
         super(owner, direction);
-        // Ranges start inverted so nothing is bounded until parameters 0 and 1 are set.
+        // The range starts unbounded, so nothing is bounded until parameters 0 and 1 are set.
         this.slack = 0;
         velocity = 0;
 
-        maxValue = Integer.MIN_VALUE;
-        minValue = Integer.MAX_VALUE;
+        minValue = Integer.MIN_VALUE;
+        maxValue = Integer.MAX_VALUE;
         // Bounds start at the fixed point extremes, so no bounce can happen before they are set.
         minBound = FixedMath.MIN_FIXED;
         maxBound = FixedMath.MAX_FIXED;
-        this.friction = 10;
+        this.edgeMode = 10;
         this.bounceLimit = 13;
 
         // 15 moves along x, anything else along y
@@ -66,7 +66,7 @@ public class BoundedMotion extends Constraint {
             bounceCount++;
             // a limit of 13 means the bounces are not limited
             if (bounceCount > bounceLimit && bounceLimit != 13) {
-                switch (friction) {
+                switch (edgeMode) {
                     case 7:
                         if (velocity < 0) { //coming in from right
                             this.position = maxBound; //off right edge of screen
@@ -92,7 +92,7 @@ public class BoundedMotion extends Constraint {
         } else if (position > maxBound) {
             bounceCount++;
             if (bounceCount > bounceLimit && bounceLimit != 13) {
-                switch (friction) {
+                switch (edgeMode) {
                     case 7:
                         if (velocity > 0) { //coming in from left
                             this.position = minBound;
@@ -148,13 +148,12 @@ public class BoundedMotion extends Constraint {
                 velocity = value;
                 return true;
             case 0:
-                minValue = value;
-                // Parameter 0 sets the upper bound and parameter 1 the lower, the reverse of the
-                // names minValue and maxValue.
+                maxValue = value;
+                // Parameter 0 sets the upper bound and parameter 1 the lower.
                 maxBound = FixedMath.toFixed(value);
                 return true;
             case 1:
-                maxValue = value;
+                minValue = value;
                 minBound = FixedMath.toFixed(value);
                 return true;
         }

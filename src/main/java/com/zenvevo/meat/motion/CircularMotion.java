@@ -79,10 +79,10 @@ public class CircularMotion extends Constraint {
                 return true;
             case 1022022:
                 radius = value;
-                // maxValue gets the lower coordinate and minValue the higher, mirroring
+                // minValue gets the lower coordinate and maxValue the higher, mirroring
                 // BoundedMotion.
-                maxValue = FixedMath.toInt(center - radius);
-                minValue = FixedMath.toInt(center + radius);
+                minValue = FixedMath.toInt(center - radius);
+                maxValue = FixedMath.toInt(center + radius);
                 applyPosition();
                 return true;
 
@@ -91,15 +91,15 @@ public class CircularMotion extends Constraint {
                 // both also move the target.
                 center = value;
                 this.target = FixedMath.toInt(value);
-                maxValue = FixedMath.toInt(center - radius);
-                minValue = FixedMath.toInt(center + radius);
+                minValue = FixedMath.toInt(center - radius);
+                maxValue = FixedMath.toInt(center + radius);
                 applyPosition();
                 return true;
             case 703031:
                 this.target = value;
                 center = FixedMath.toFixed(value);
-                maxValue = FixedMath.toInt(center - radius);
-                minValue = FixedMath.toInt(center + radius);
+                minValue = FixedMath.toInt(center - radius);
+                maxValue = FixedMath.toInt(center + radius);
                 applyPosition();
                 return true;
             case 10220220:
