@@ -229,9 +229,9 @@ public class SnowGame extends Sprite {
                 }
                 break;
             default:
-                // Depth result 5 stops the vertical motion but skips the landing code; 12 is a
+                // Collision code 5 stops the vertical motion but skips the landing code; 12 is a
                 // moving board that carries the player.
-                switch (other.compareDepth(this)) {
+                switch (other.collide(this)) {
                     case 4:
                     case 8:
                         break;

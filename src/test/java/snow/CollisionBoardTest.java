@@ -29,18 +29,18 @@ public class CollisionBoardTest {
     @Test
     public void eachSideStopsASpriteCrossingIt() {
         Sprite falling = moving(50, 31, 50, 36);
-        assertEquals("lands on top", 4, board().compareDepth(falling));
+        assertEquals("lands on top", 4, board().collide(falling));
         assertEquals(43, falling.getBottom());
         Sprite rising = moving(50, 69, 50, 64);
-        assertEquals("bumps the bottom", 5, board().compareDepth(rising));
+        assertEquals("bumps the bottom", 5, board().collide(rising));
         assertEquals(58, rising.getTop());
         Sprite fromLeft = moving(28, 50, 32, 50);
-        assertEquals("hits the left side", 6, board().compareDepth(fromLeft));
+        assertEquals("hits the left side", 6, board().collide(fromLeft));
         assertEquals(35, fromLeft.getRight());
         Sprite fromRight = moving(72, 50, 68, 50);
-        assertEquals("hits the right side", 7, board().compareDepth(fromRight));
+        assertEquals("hits the right side", 7, board().collide(fromRight));
         assertEquals(65, fromRight.getLeft());
-        assertEquals("apart", 0, board().compareDepth(moving(10, 10, 12, 10)));
+        assertEquals("apart", 0, board().collide(moving(10, 10, 12, 10)));
     }
 
     @Test
@@ -48,9 +48,9 @@ public class CollisionBoardTest {
         CollisionBoard platform = board();
         platform.setBlockedSides(true, false, false, false);
         Sprite rising = moving(50, 69, 50, 64);
-        assertEquals(0, platform.compareDepth(rising));
+        assertEquals(0, platform.collide(rising));
         assertEquals("passes up through", 64, rising.position[1]);
-        assertEquals(4, platform.compareDepth(moving(50, 31, 50, 36)));
+        assertEquals(4, platform.collide(moving(50, 31, 50, 36)));
     }
 
     /** A platform that carries what lands on its top, moving 5 px right a step. */
@@ -70,15 +70,15 @@ public class CollisionBoardTest {
     public void movingPlatformsCarryAndConveyorsReportTheirPush() {
         CollisionBoard platform = movingPlatform();
         Sprite rider = moving(50, 31, 50, 36);
-        assertEquals(4, platform.compareDepth(rider));
+        assertEquals(4, platform.collide(rider));
         platform.step((byte) 2);
         assertEquals("carried along", 55, rider.position[0]);
-        assertEquals("still riding", 8, platform.compareDepth(rider));
+        assertEquals("still riding", 8, platform.collide(rider));
 
         CollisionBoard conveyor = board();
         conveyor.setState(0, (byte) 3);
         conveyor.setBlockedSides(true, false, false, false);
-        assertEquals(12, conveyor.compareDepth(moving(50, 31, 50, 36)));
+        assertEquals(12, conveyor.collide(moving(50, 31, 50, 36)));
     }
 
     @Test
@@ -86,8 +86,8 @@ public class CollisionBoardTest {
         CollisionBoard platform = movingPlatform();
         Sprite leaving = moving(45, 31, 45, 36);
         Sprite staying = moving(55, 31, 55, 36);
-        platform.compareDepth(leaving);
-        platform.compareDepth(staying);
+        platform.collide(leaving);
+        platform.collide(staying);
         leaving.position[1] -= 4;
         platform.step((byte) 2);
         assertEquals("carried once", 60, staying.position[0]);
@@ -95,7 +95,7 @@ public class CollisionBoardTest {
         Sprite small = new Sprite(65, 30, new Animation(new RectWidget(-2, -2, 5, 5)));
         small.step((byte) 1);
         small.position[1] = 42;
-        assertEquals(4, platform.compareDepth(small));
+        assertEquals(4, platform.collide(small));
         platform.step((byte) 3);
         assertEquals("still carried", 65, staying.position[0]);
     }

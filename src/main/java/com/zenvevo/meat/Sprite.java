@@ -618,7 +618,7 @@ public class Sprite {
     public boolean checkValid(Sprite sprite) { return true; }
     public boolean onEdgeHit(Sprite sprite, int edge, int side) { return true; }
     public void onTimer(Sprite sprite, int id) {}
-    public int compareDepth(Sprite other) {return 0;}
+    public int collide(Sprite other) {return 0;}
     public void onFinish(int code) {}
     public void onStep(int delta) {}
 

@@ -17,8 +17,8 @@ public class CollisionBoard extends PageCache {
 	private int[][] childStates;
 	
 	/**
-	 * Side flags. 0x10, 0x20, 0x40 and 0x80 enable the right, left, up
-	 * and down collision tests; 0x01, 0x02, 0x04 and 0x08 let the same
+	 * Side flags. 0x10, 0x20, 0x40 and 0x80 enable the top, bottom, left
+	 * and right collision tests; 0x01, 0x02, 0x04 and 0x08 let the same
 	 * sides carry the sprites they stop.
 	 */
 	private int collisionFlags = 0xf0;
@@ -69,10 +69,6 @@ public class CollisionBoard extends PageCache {
 		// reports, taken before any child moves.
 		int deltaX = (position[0] - getX());
 		int deltaY = (position[1] - getY());
-		int offsetXTop = (getLocalTop() - getRenderTop());
-		int offsetYBottom = (getLocalBottom() - getRenderBottom());
-		int offsetXLeft = (getLocalLeft() - getRenderLeft());
-		int offsetYRight = (getLocalRight() - getRenderRight());
 		
 		if(children == null) {
 			// The carried-sprite arrays are made lazily with room for 5; addChild grows them by 5
@@ -92,7 +88,7 @@ public class CollisionBoard extends PageCache {
 			Sprite child = children[n];
 			if(stateBytes[0] == 2) {
 				switch(childStates[n][0]) {
-					case 1: // Right
+					case 1: // Top
 						// A sprite on the top edge is moved by the board's horizontal change and
 						// then snapped to the board's top, so vertical motion is carried by the
 						// snap.
@@ -105,7 +101,7 @@ public class CollisionBoard extends PageCache {
 						childStates[n][1] = child.position[0];
 						childStates[n][2] = child.position[1];
 						break;
-					case 2: // Up
+					case 2: // Bottom
 						child.position[0] = (child.position[0] + deltaX);
 						childDelta = (child.getTop() - child.getLocalTop());
 						child.setTop(getLocalBottom() + childDelta);
@@ -119,7 +115,7 @@ public class CollisionBoard extends PageCache {
 						childStates[n][1] = child.position[0];
 						childStates[n][2] = child.position[1];
 						break;
-					case 4: // Down
+					case 4: // Right
 						child.position[1] = (child.position[1] + deltaY);
 						childDelta = (child.getLeft() - child.getLocalLeft());
 						child.setLeft(getLocalRight() + childDelta);
@@ -129,18 +125,18 @@ public class CollisionBoard extends PageCache {
 				}
 			} else {
 				switch(childStates[n][0]) {
-					case 1: // Right
+					case 1: // Top
 						// Mode 3 moves carried sprites by state value 1 along the axis of the side
 						// they rest on, rather than by the board's own movement.
 						child.position[0] = child.position[0] + stateBytes[1];
 						break;
-					case 2: // Up
+					case 2: // Bottom
 						child.position[0] = child.position[0] + stateBytes[1];
 						break;
 					case 3: // Left
 						child.position[1] = child.position[1] + stateBytes[1];
 						break;
-					case 4: // Down
+					case 4: // Right
 						child.position[1] = (child.position[1] + stateBytes[1]);
 						break;
 				}
@@ -155,7 +151,7 @@ public class CollisionBoard extends PageCache {
      * 
      * @return the collision code, also kept in state value 3.
      */
-	public int compareDepth(Sprite child) {
+	public int collide(Sprite child) {
 		// The code is cleared first so that a sprite that hits no side reports 0.
 		stateBytes[3] = 0;
 		switch(stateBytes[0]) {
@@ -170,16 +166,16 @@ public class CollisionBoard extends PageCache {
 					if(child.getPriority() == 16) {
 						// The condition is used only for its short-circuit: the first collide call
 						// that returns true stops the rest and sets state value 3.
-						if(((collisionFlags & 0x10) > 0 && collideRight(child))
-								|| ((collisionFlags & 0x20) > 0 && collideLeft(child))
-								|| ((collisionFlags & 0x40) > 0 && collideUp(child))
-								|| ((collisionFlags & 0x80) > 0 && collideDown(child))) {
+						if(((collisionFlags & 0x10) > 0 && collideTop(child))
+								|| ((collisionFlags & 0x20) > 0 && collideBottom(child))
+								|| ((collisionFlags & 0x40) > 0 && collideLeft(child))
+								|| ((collisionFlags & 0x80) > 0 && collideRight(child))) {
 						}
 					} else {
-						if(((collisionFlags & 0x40) > 0 && collideUp(child))
-								|| ((collisionFlags & 0x80) > 0 && collideDown(child))
-								|| ((collisionFlags & 0x10) > 0 && collideRight(child))
-								|| ((collisionFlags & 0x20) > 0 && collideLeft(child))) {
+						if(((collisionFlags & 0x40) > 0 && collideLeft(child))
+								|| ((collisionFlags & 0x80) > 0 && collideRight(child))
+								|| ((collisionFlags & 0x10) > 0 && collideTop(child))
+								|| ((collisionFlags & 0x20) > 0 && collideBottom(child))) {
 						}
 					}
 				}
@@ -245,15 +241,15 @@ public class CollisionBoard extends PageCache {
 				// Mode 0, and any other value, ignores the side flags and tests every side.
 				if(collidesWith(child)) {
 					if(child.getPriority() == 16) {
-						if(collideRight(child)) break;
+						if(collideTop(child)) break;
+						if(collideBottom(child)) break;
 						if(collideLeft(child)) break;
-						if(collideUp(child)) break;
-						if(collideDown(child)) break;
+						if(collideRight(child)) break;
 					} else {
-						if(collideUp(child)) break;
-						if(collideDown(child)) break;
-						if(collideRight(child)) break;
 						if(collideLeft(child)) break;
+						if(collideRight(child)) break;
+						if(collideTop(child)) break;
+						if(collideBottom(child)) break;
 					}
 				}
 				break;
@@ -269,7 +265,7 @@ public class CollisionBoard extends PageCache {
 	 * 
 	 * @return true on a collision
 	 */
-	public boolean collideRight(Sprite child) {
+	public boolean collideTop(Sprite child) {
 		// The three tests catch the sprite's bottom crossing the board's top between the last
 		// drawn frame and now, from either side's view.
 		if(((child.getRenderBottom() <= this.getRenderTop()) && (child.getLocalBottom() >= this.getLocalTop())) ||
@@ -279,7 +275,7 @@ public class CollisionBoard extends PageCache {
 			child.setBottom(getLocalTop() + childDelta);
 			child.setPriority((byte) 16);
 			// Codes 4 to 7 mean bottom-on-top, right-on-left, top-on-bottom and left-on-right, and
-			// pair with carry sides 1 to 4 in compareDepth.
+			// pair with carry sides 1 to 4 in collide.
 			stateBytes[3] = 4;
 			return true;
 		}
@@ -292,13 +288,13 @@ public class CollisionBoard extends PageCache {
 	 * 
 	 * @return true on a collision
 	 */
-	public boolean collideUp(Sprite child) {
+	public boolean collideLeft(Sprite child) {
 		if(((child.getRenderRight() <= this.getRenderLeft()) && (child.getLocalRight() >= this.getLocalLeft())) ||
 			((this.getRenderLeft() >= child.getRenderRight()) && (this.getLocalLeft() <= child.getLocalRight())) ||
 			((child.getRenderRight() <= this.getLocalLeft()) && (child.getLocalRight() >= this.getLocalLeft()))) {
 			int childDelta = (child.getRight() - child.getLocalRight());
 			child.setRight(getLocalLeft() + childDelta);
-			// Priority 15 marks a side-edge snap and 16 a top or bottom snap; compareDepth uses it
+			// Priority 15 marks a side-edge snap and 16 a top or bottom snap; collide uses it
 			// to pick the next test order.
 			child.setPriority((byte) 15);
 			stateBytes[3] = 6;
@@ -313,7 +309,7 @@ public class CollisionBoard extends PageCache {
 	 * 
 	 * @return true on a collision
 	 */
-	public boolean collideLeft(Sprite child) {
+	public boolean collideBottom(Sprite child) {
 		if(((child.getRenderTop() >= this.getRenderBottom()) && (child.getLocalTop() <= this.getLocalBottom())) ||
 			((this.getRenderBottom() <= child.getRenderTop()) && (this.getLocalBottom() >= child.getLocalTop())) || 
 			((child.getRenderTop() >= this.getLocalBottom()) && (child.getLocalTop() <= this.getLocalBottom()))) {
@@ -332,7 +328,7 @@ public class CollisionBoard extends PageCache {
 	 * 
 	 * @return true on a collision
 	 */
-	public boolean collideDown(Sprite child) {
+	public boolean collideRight(Sprite child) {
 		if(((child.getRenderLeft() >= this.getRenderRight()) && (child.getLocalLeft() <= this.getLocalRight())) ||
 			((this.getRenderRight() <= child.getRenderLeft()) && (this.getLocalRight() >= child.getLocalLeft())) ||
 			((child.getRenderLeft() >= this.getLocalRight()) && (child.getLocalLeft() <= this.getLocalRight()))) {
@@ -365,36 +361,36 @@ public class CollisionBoard extends PageCache {
 	 * side off also stops it carrying sprites, and moves a board in
 	 * mode 0 to mode 1.
 	 * 
-	 * @param right true if the right side collides against objects.
-	 * @param up true if the top side collides against objects.
+	 * @param top true if the top side collides against objects.
 	 * @param left true if the left side collides against objects.
-	 * @param down true if the down side collides against objects.
+	 * @param bottom true if the bottom side collides against objects.
+	 * @param right true if the right side collides against objects.
 	 */
-	public void setBlockedSides(boolean right, boolean up,
-			boolean left, boolean down) {
+	public void setBlockedSides(boolean top, boolean left,
+			boolean bottom, boolean right) {
 		boolean allUnblocked = true;
-		if(right) {
+		if(top) {
 			collisionFlags |= 0x10;
 		} else {
 			collisionFlags &= ~0x10;
 			collisionFlags &= ~0x01;
 			allUnblocked = false;
 		}
-		if(up) {
+		if(left) {
 			collisionFlags |= 0x40;
 		} else {
 			collisionFlags &= ~0x40;
 			collisionFlags &= ~0x04;
 			allUnblocked = false;
 		}
-		if(left) {
+		if(bottom) {
 			collisionFlags |= 0x20;
 		} else {
 			collisionFlags &= ~0x20;
 			collisionFlags &= ~0x02;
 			allUnblocked = false;
 		}
-		if(down) {
+		if(right) {
 			collisionFlags |= 0x80;
 		} else {
 			collisionFlags &= ~0x80;
@@ -409,31 +405,31 @@ public class CollisionBoard extends PageCache {
 	 * Sets which sides of this board carry the sprites they stop. Turning
 	 * a side on also makes it stop sprites.
 	 * 
-	 * @param right true if the right side carries objects.
 	 * @param top true if the top side carries objects.
 	 * @param left true if the left side carries objects.
-	 * @param down true if the down side carries objects.
+	 * @param bottom true if the bottom side carries objects.
+	 * @param right true if the right side carries objects.
 	 */
-	public void setEnabledSides(boolean right, boolean top, boolean left, boolean down) {
-		if(right) {
+	public void setEnabledSides(boolean top, boolean left, boolean bottom, boolean right) {
+		if(top) {
 			collisionFlags |= 0x01;
 			collisionFlags |= 0x10;
 		} else {
 			collisionFlags &= ~0x01;
 		}
-		if(top) {
+		if(left) {
 			collisionFlags |= 0x40;
 			collisionFlags |= 0x04;
 		} else {
 			collisionFlags &= ~0x04;
 		}
-		if(left) {
+		if(bottom) {
 			collisionFlags |= 0x20;
 			collisionFlags |= 0x02;
 		} else {
 			collisionFlags &= ~0x02;
 		}
-		if(down) {
+		if(right) {
 			collisionFlags |= 0x80;
 			collisionFlags |= 0x08;
 		} else {
@@ -468,7 +464,7 @@ public class CollisionBoard extends PageCache {
 	private boolean isChildMoved(int cn) {
 		Sprite aChild = children[cn];
 		switch(childStates[cn][0]) {
-			case 1: // Right
+			case 1: // Top
 				// A sprite resting on a top or bottom edge is dropped when its y changed by itself
 				// or it slid fully off the board's width.
 				if( aChild.position[1] != childStates[cn][2] ||
@@ -477,7 +473,7 @@ public class CollisionBoard extends PageCache {
 					return true;
 				}
 				break;
-			case 2: // Up
+			case 2: // Bottom
 				if( aChild.position[1] != childStates[cn][2] ||
 					aChild.getLocalRight() < this.getLocalLeft() ||
 					aChild.getLocalLeft() > this.getLocalRight()) {
@@ -493,7 +489,7 @@ public class CollisionBoard extends PageCache {
 					return true;
 				}
 				break;
-			case 4: // Down 
+			case 4: // Right 
 				if( aChild.position[0] != childStates[cn][1] ||
 					aChild.getLocalBottom() < this.getLocalTop() ||
 					aChild.getLocalTop() > this.getLocalBottom()) {
