@@ -122,7 +122,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         this.hudPanel.setTop(0);
         this.hudPanel.setLeft(0);
         this.setTimeDisplay(time);
-        this.hudPanel.state = 804003;
+        this.hudPanel.renderFlags = 804003;
         // The scene is placed directly under the HUD bar.
         this.setTop(this.hudPanel.getBottom());
         this.setScoreDisplay(startScore);
@@ -236,7 +236,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                 case 8:
                 case 12:
                     sprite.setActor(this.wallSprite);
-                    sprite.applyBounds(this.getColor());
+                    sprite.setBackground(this.getColor());
                     break;
                 case 15:
                     sprite.setActor(this.wallSprite);
@@ -263,7 +263,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                 case 10:
                 case 11:
                     sprite.setActor(this.platformSprite);
-                    sprite.applyBounds(this.getColor());
+                    sprite.setBackground(this.getColor());
                     break;
                 default:
                     break;
@@ -292,7 +292,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                 switch (sprite.getValue()) {
                     case 13:
                         sprite.setActor(this.conveyorLeftSprite);
-                        sprite.applyBounds(this.getColor());
+                        sprite.setBackground(this.getColor());
                         break;
                     default:
                         break;
@@ -311,7 +311,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                 switch (sprite.getValue()) {
                     case 14:
                         sprite.setActor(this.conveyorRightSprite);
-                        sprite.applyBounds(this.getColor());
+                        sprite.setBackground(this.getColor());
                         break;
                     default:
                         break;
@@ -407,11 +407,11 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                     break;
                 case 6:
                     sprite.setActor(this.spikeSprite);
-                    sprite.applyBounds(this.getColor());
+                    sprite.setBackground(this.getColor());
                     break;
                 case 7:
                     sprite.setActor(this.sawSprite);
-                    sprite.applyBounds(this.getColor());
+                    sprite.setBackground(this.getColor());
             }
         }
 
@@ -524,7 +524,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                 if (sprite != null) {
                     // Every created sprite is handed to the manager through this call; sprites of
                     // unknown types are dropped and not counted.
-                    manager.remove(sprite);
+                    manager.insert(sprite);
                     ++added;
                 }
             }
@@ -1057,7 +1057,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         this.continueButton = this.showMessage(messages[5], (short) 0, 0);
         this.continueButton.setBottom(this.getWorldBounds()[3]);
         this.continueButton.setLeft(0);
-        // The end menu buttons stay until onStep deactivates them; their lifetime of 0 means they
+        // The end menu buttons stay until onKeyPressed deactivates them; their lifetime of 0 means they
         // do not expire on their own.
         this.continueButton.setFlag(128, true);
         this.continueButton.setFlag(8, true);
@@ -1072,7 +1072,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         this.hudPanel.deactivate();
     }
 
-    public void onStep(int key) {
+    public void onKeyPressed(int key) {
         if (this.state == 8) {
             switch (key) {
                 case 2:
@@ -1104,12 +1104,12 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
             this.buildLevel();
             this.worldView.setFlag(1024, true);
         } else if (this.player != null) {
-            this.player.onStep(key);
+            this.player.onKeyPressed(key);
         }
 
     }
 
-    public void onFinish(int value) {
+    public void onKeyReleased(int key) {
     }
 
     public void addScore(int points) {
@@ -1171,7 +1171,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         hud.addChild(this.ballDigits);
         Image spriteImage = GameCanvas.loadImage("sprites.png");
         this.ballIcon = new Sprite(new Animation(spriteImage, 30, 0, 15, 15, 1));
-        this.ballIcon.applyBounds(GameCanvas.BLACK);
+        this.ballIcon.setBackground(GameCanvas.BLACK);
         this.ballIcon.setTop(-3);
         this.ballIcon.setRight(this.ballDigits.getLeft());
         hud.addChild(this.ballIcon);
@@ -1187,22 +1187,22 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
 
     public void setTimeDisplay(int value) {
         // Every display update sets the HUD's render flags again so the bar is redrawn.
-        this.hudPanel.state = 804003;
+        this.hudPanel.renderFlags = 804003;
         this.timeDigits.setValue(value);
     }
 
     public void setScoreDisplay(int value) {
-        this.hudPanel.state = 804003;
+        this.hudPanel.renderFlags = 804003;
         this.scoreDigits.setValue(value);
     }
 
     public void setBallDisplay(int value) {
-        this.hudPanel.state = 804003;
+        this.hudPanel.renderFlags = 804003;
         this.ballDigits.setValue(value);
     }
 
     public void setMovesDisplay(int value) {
-        this.hudPanel.state = 804003;
+        this.hudPanel.renderFlags = 804003;
         this.movesDigits.setValue(value);
     }
 }

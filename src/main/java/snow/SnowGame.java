@@ -295,8 +295,8 @@ public class SnowGame extends Sprite {
         return true;
     }
 
-    public void onStep(int kind) {
-        if (kind == 8) {
+    public void onKeyPressed(int key) {
+        if (key == 8) {
             this.jumpRequested = true;
         }
     }

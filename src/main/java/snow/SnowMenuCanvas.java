@@ -308,14 +308,14 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 				onButton(menuScreen, 1);
 			else
 				if (currentScreen != null)
-					currentScreen.onStep(key);
+					currentScreen.onKeyPressed(key);
 		}
 	}
 
 	public void onKeyReleased(int key)
 	{
 		if (currentScreen != null)
-			currentScreen.onFinish(key);
+			currentScreen.onKeyReleased(key);
 
 	}
 

@@ -22,11 +22,11 @@ public class ViewportTest {
     @Test
     public void visibleSpritesComeInDepthOrderAndOnlyInsideTheView() {
         SpriteManager world = new SpriteManager(400, 200, 105, 2);
-        world.remove(at(20, 30));
-        world.remove(at(40, 10));
-        world.remove(at(300, 5));
+        world.insert(at(20, 30));
+        world.insert(at(40, 10));
+        world.insert(at(300, 5));
         world.add(at(60, 20));
-        world.remove(at(80, 10));
+        world.insert(at(80, 10));
         Viewport view = new Viewport(world, new int[] {0, 0, 128, 120});
         view.update((byte) 1);
         int[] depths = {10, 10, 20, 30};
@@ -41,7 +41,7 @@ public class ViewportTest {
     public void aSpriteThatStopsLeavesEveryCellOfTheGrid() {
         SpriteManager world = new SpriteManager(400, 200, 105, 2);
         Sprite across = at(200, 10);
-        world.remove(across);
+        world.insert(across);
         Viewport view = new Viewport(world, new int[] {0, 0, 400, 200});
         view.update((byte) 1);
         across.deactivate();

@@ -10,7 +10,7 @@ public class DrawableGroup extends Sprite
 {
     public boolean disabled=false;
     // 804001 always paints, 804003 paints once more and then becomes 804002, which skips painting
-    public int state = 804001;
+    public int renderFlags = 804001;
     private int[] color = null;
     
     private Sprite firstChild;
@@ -98,7 +98,7 @@ public class DrawableGroup extends Sprite
         // every insert.
         if(baseRect==null){
             child.updateBounds();
-            updateBounds2();
+            updateUnionBounds();
         }
     }
     
@@ -179,10 +179,10 @@ public class DrawableGroup extends Sprite
     public boolean drawActor(int x, int y, Graphics g) 
     {
         // Returning true without painting keeps the group in its parent's list.
-        if (state == 804002)
+        if (renderFlags == 804002)
             return true;
-        if (state == 804003)
-            state = 804002;
+        if (renderFlags == 804003)
+            renderFlags = 804002;
         offsetX = x - position[0];
         offsetY = y - position[1];
         int[] oldClip = null;
@@ -232,7 +232,7 @@ public class DrawableGroup extends Sprite
     /**
      * Needs at least one child: firstChild is read without a null check.
      */
-    public void updateBounds2(){
+    public void updateUnionBounds(){
         
         if (unionRect==null){
             unionRect = new int[4];

@@ -116,7 +116,7 @@ public class PageCache extends Sprite {
 	 * @param backcolor  the RGB colour drawn behind the tiles, or null for
 	 *                   the canvas background colour.
 	 */
-	public void applyBounds(int[] backcolor) {
+	public void setBackground(int[] backcolor) {
 		buildTiles(backcolor, 0, 0);
 	}
 	
@@ -131,7 +131,7 @@ public class PageCache extends Sprite {
 	 * @param wrapX the number of times to repeat the image on the x axis.
 	 * @param wrapY the number of times to repeat the image on the y axis.
 	 * 
-	 * @see #applyBounds(int[])
+	 * @see #setBackground(int[])
 	 */
 	public void buildTiles(int[] backcolor, int wrapX, int wrapY) {
 		if(backcolor == null) {

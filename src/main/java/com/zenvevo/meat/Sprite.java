@@ -559,10 +559,10 @@ public class Sprite {
     }
 
     /**
-     * Hand the given rectangle to the actor of this sprite.
+     * Flatten the actor of this sprite onto the given background colour.
      */
-    public void applyBounds(int[] bounds) {
-        actor.setBackground(bounds);
+    public void setBackground(int[] rgb) {
+        actor.setBackground(rgb);
     }
 
     public void setTimer(short ticks, byte id) {
@@ -619,8 +619,8 @@ public class Sprite {
     public boolean onEdgeHit(Sprite sprite, int edge, int side) { return true; }
     public void onTimer(Sprite sprite, int id) {}
     public int collide(Sprite other) {return 0;}
-    public void onFinish(int code) {}
-    public void onStep(int delta) {}
+    public void onKeyReleased(int key) {}
+    public void onKeyPressed(int key) {}
 
 	/**
 	 * Ensure that the link/bucket structures are allocated.
@@ -637,9 +637,9 @@ public class Sprite {
 	/**
 	 * Detach and return the sprite chained after the given one.
 	 */
-	public static final Sprite popFront(Sprite dummy) {
-		Sprite out = dummy.links[0];
-		dummy.links[0] = null;
+	public static final Sprite popFront(Sprite sprite) {
+		Sprite out = sprite.links[0];
+		sprite.links[0] = null;
 		return out;
 	}
 
@@ -649,15 +649,15 @@ public class Sprite {
 		int count = child.bucketCount;
 
 		// Check for duplicate
-		boolean possession = false;
+		boolean present = false;
 		for (int i = refs.length - 1; i >= 0; i--) {
 			if (refs[i] == bucket) {
-				possession = true;
+				present = true;
 				break;
 			}
 		}
 
-		if (!possession) {
+		if (!present) {
 			// Resize if needed
 			if (count == refs.length) {
 				// Growing puts the old entries one slot to the right, keeping free slots at the

@@ -13,7 +13,7 @@ public class SpriteManager {
     private Viewport root;
     private byte generation = 0;
     public int maxDepth = 0;
-    public int layer;
+    public int minCellSize;
     public String tag = "";
     public int[] scrollOffset = new int[2];
     private long lastTick, lastStamp;
@@ -22,12 +22,12 @@ public class SpriteManager {
     // Construction
     // ---------------------------------------------------------------------
     
-    public SpriteManager(int width, int height, int zLayer, int gridDivisions) {
+    public SpriteManager(int width, int height, int minCellSize, int gridDivisions) {
         this.bounds = GameCanvas.makeRect(0, 0, width, height);
-        this.layer = zLayer;
+        this.minCellSize = minCellSize;
         // Node numbering restarts for every new manager, so it is not unique across managers.
         QuadNode.nodeCounter = 0;
-        bucket = new QuadNode(new int[]{ 0, 0, width, height }, zLayer, gridDivisions, this);
+        bucket = new QuadNode(new int[]{ 0, 0, width, height }, minCellSize, gridDivisions, this);
     }
 
     void setRoot(Viewport node) {
@@ -105,9 +105,9 @@ public class SpriteManager {
     /**
      * Insert a sprite into the spatial grid.
      */
-    public void remove(Sprite s) {
-        // Despite the name, this raises maxDepth, notifies the listener and inserts into the grid;
-        // it does not set flag 0x2000.
+    public void insert(Sprite s) {
+        // This raises maxDepth, notifies the listener and inserts into the grid; it does not set
+        // flag 0x2000.
         if (s.depth > maxDepth) {
             maxDepth = s.depth;
         }
