@@ -62,7 +62,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
     int levelIndex = 0;
     SnowMenuCanvas canvas;
     private int score = 0;
-    private int timeLeft = 9;
+    private int lives = 9;
     private DrawableGroup hudPanel;
     int state;
     static int[] textColor = {0xcc, 0xff, 0xff};
@@ -73,22 +73,22 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
     static int nextLifeThreshold = 1000;
     static int lifeThresholdStep = 2000;
     private DigitDisplay scoreDigits;
-    private DigitDisplay timeDigits;
+    private DigitDisplay livesDigits;
     private DigitDisplay ballDigits;
     private DigitDisplay movesDigits;
     private static Animation digitFont;
-    private Sprite timeIcon;
+    private Sprite livesIcon;
     private Sprite movesIcon;
     private Sprite ballIcon;
     private int levelCount;
     int spriteCount = 0;
     private int pendingCount = 0;
-    Sprite replayButton;
+    Sprite saveButton;
     Sprite continueButton;
-    Sprite quitButton;
+    Sprite questionLabel;
     Image digitImage;
 
-    public LevelScene(SnowMenuCanvas menuCanvas, int time, int level, int startScore) {
+    public LevelScene(SnowMenuCanvas menuCanvas, int lives, int level, int startScore) {
         // The scene is 8 pixels shorter than the game area, leaving room for the HUD bar built by
         // createHud.
         super(0, 0, menuCanvas.getGameWidth(), menuCanvas.getGameHeight() - 8);
@@ -121,15 +121,15 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         menuCanvas.addSprite(this.hudPanel);
         this.hudPanel.setTop(0);
         this.hudPanel.setLeft(0);
-        this.setTimeDisplay(time);
+        this.setLivesDisplay(lives);
         this.hudPanel.renderFlags = 804003;
         // The scene is placed directly under the HUD bar.
         this.setTop(this.hudPanel.getBottom());
         this.setScoreDisplay(startScore);
-        this.startLevel(time, level, startScore);
+        this.startLevel(lives, level, startScore);
     }
 
-    private void startLevel(int time, int level, int startScore) {
+    private void startLevel(int lives, int level, int startScore) {
         // The tracking box is a sixth of the height and a fifth of the width on each side; a
         // 150-pixel-wide view gives 30-pixel horizontal margins.
         this.viewRect = GameCanvas.makeRect(this.getWorldBounds()[3] / 6, this.getWorldBounds()[2] / 5, this.getWorldBounds()[3] / 6, this.getWorldBounds()[2] / 5);
@@ -146,7 +146,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         PageCache.imageType = 0;
         // buildLevel() advances the index before loading
         this.levelIndex = level - 1;
-        this.timeLeft = time;
+        this.lives = lives;
         this.score = startScore;
         this.buildLevel();
         this.spawnPlayer();
@@ -373,7 +373,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         this.ballCount = 0;
 
         // Balls are counted here rather than in readWorld, and the count drives both the HUD and
-        // the goal check in onGoalReached.
+        // the goal check in collectBall.
         for (sprite = this.world.acquire(this.world.getBounds()); sprite != null; sprite = sprite.links[0]) {
             switch (sprite.getValue()) {
                 case 1:
@@ -793,7 +793,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         }
     }
 
-    void onGoalReached(Sprite ball) {
+    void collectBall(Sprite ball) {
         // The scored ball's value is cleared so it cannot be counted again, then it slides off and
         // expires after 25 ticks.
         ball.setLifetime((short) 25);
@@ -807,7 +807,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         this.setScoreDisplay(this.score);
         --this.ballCount;
         this.setBallDisplay(this.ballCount);
-        // When the last ball is in, the goal closes and the completion message starts.
+        // When the last ball is in, the goal opens and the completion message starts.
         if (this.ballCount == 0) {
             this.goalSprite.deactivate();
             this.showMessage(messages[9], (short) 0, 24);
@@ -876,19 +876,19 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
     }
 
     void loseLife() {
-        --this.timeLeft;
+        --this.lives;
         // When the count drops below 0 the game ends; at 0 the player still has one more try.
-        if (this.timeLeft < 0) {
+        if (this.lives < 0) {
             this.showGameOver();
         } else {
-            this.setTimeDisplay(this.timeLeft);
+            this.setLivesDisplay(this.lives);
             String text;
-            if (this.timeLeft == 1) {
+            if (this.lives == 1) {
                 text = messages[4];
-            } else if (this.timeLeft == 0) {
+            } else if (this.lives == 0) {
                 text = messages[5] + " " + messages[3];
             } else {
-                text = this.timeLeft + " " + messages[3];
+                text = this.lives + " " + messages[3];
             }
 
             this.showMessage(text, (short) 1, 24);
@@ -935,7 +935,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         return sprite;
     }
 
-    void showOutOfMoves() {
+    void showLevelOver() {
         int value;
         // With moves left, the message leads to the bonus (value 9); otherwise it goes straight to
         // the end sequence (value 3).
@@ -1038,7 +1038,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         this.showMessage(messages[16], (short) 0, 2);
         this.canvas.flush();
         // The next level number is saved, not the current one.
-        if (this.canvas.saveGame(this.timeLeft, this.levelIndex + 1,
+        if (this.canvas.saveGame(this.lives, this.levelIndex + 1,
                 this.score)) {
             this.showMessage(messages[1], (short) 7, 20);
         } else {
@@ -1050,21 +1050,21 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
     }
 
     private void showEndMenu() {
-        this.quitButton = this.showMessage(messages[7], (short) 0, 0);
-        this.replayButton = this.showMessage(messages[6], (short) 0, 0);
-        this.replayButton.setBottom(this.getWorldBounds()[3]);
-        this.replayButton.setRight(this.getWorldBounds()[2]);
+        this.questionLabel = this.showMessage(messages[7], (short) 0, 0);
+        this.saveButton = this.showMessage(messages[6], (short) 0, 0);
+        this.saveButton.setBottom(this.getWorldBounds()[3]);
+        this.saveButton.setRight(this.getWorldBounds()[2]);
         this.continueButton = this.showMessage(messages[5], (short) 0, 0);
         this.continueButton.setBottom(this.getWorldBounds()[3]);
         this.continueButton.setLeft(0);
-        // The end menu buttons stay until onKeyPressed deactivates them; their lifetime of 0 means they
-        // do not expire on their own.
+        // The end menu buttons stay until onKeyPressed deactivates them; their lifetime of 0 means
+        // they do not expire on their own.
         this.continueButton.setFlag(128, true);
         this.continueButton.setFlag(8, true);
-        this.replayButton.setFlag(128, true);
-        this.replayButton.setFlag(8, true);
-        this.quitButton.setFlag(128, true);
-        this.quitButton.setFlag(8, true);
+        this.saveButton.setFlag(128, true);
+        this.saveButton.setFlag(8, true);
+        this.questionLabel.setFlag(128, true);
+        this.questionLabel.setFlag(8, true);
         this.state = 8;
     }
 
@@ -1077,9 +1077,9 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
             switch (key) {
                 case 2:
                 case 13:
-                    this.replayButton.deactivate();
+                    this.saveButton.deactivate();
                     this.continueButton.deactivate();
-                    this.quitButton.deactivate();
+                    this.questionLabel.deactivate();
                     this.buildLevel();
                     this.spawnPlayer();
                     this.showMessage(messages[2] + " "
@@ -1088,9 +1088,9 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                     break;
                 case 5:
                 case 14:
-                    this.replayButton.deactivate();
+                    this.saveButton.deactivate();
                     this.continueButton.deactivate();
-                    this.quitButton.deactivate();
+                    this.questionLabel.deactivate();
                     this.saveLevel();
             }
         } else if (this.state == 10 && key == 8) {
@@ -1117,7 +1117,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         // Passing a threshold gives one extra life and moves the next threshold further each time:
         // 1000, then 3000, then 6000.
         if (this.score >= nextLifeThreshold) {
-            ++this.timeLeft;
+            ++this.lives;
             nextLifeThreshold += lifeThresholdStep;
             lifeThresholdStep += 1000;
             // A copy of the player floats up to show the extra life
@@ -1132,7 +1132,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
             this.world.add(bonusSprite);
         }
 
-        this.setTimeDisplay(this.timeLeft);
+        this.setLivesDisplay(this.lives);
         this.setScoreDisplay(this.score);
     }
 
@@ -1152,21 +1152,21 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         }
 
         this.scoreDigits = new DigitDisplay(0, 0, 7, digitFont);
-        this.timeDigits = new DigitDisplay(0, 0, 1, digitFont);
+        this.livesDigits = new DigitDisplay(0, 0, 1, digitFont);
         this.movesDigits = new DigitDisplay(0, 0, 2, digitFont);
         this.ballDigits = new DigitDisplay(0, 0, 2, digitFont);
         // Items are laid out right to left along the top bar
         this.scoreDigits.setRight(this.canvas.getGameWidth() - 2);
         this.scoreDigits.setTop(1);
         hud.addChild(this.scoreDigits);
-        this.timeDigits.setRight(this.scoreDigits.getLeft() - 4);
-        this.timeDigits.setTop(1);
-        hud.addChild(this.timeDigits);
-        this.timeIcon = new Sprite(new Animation(this.digitImage, 50, 0, 14, 7, 1));
-        this.timeIcon.setTop(1);
-        this.timeIcon.setRight(this.timeDigits.getLeft());
-        hud.addChild(this.timeIcon);
-        this.ballDigits.setRight(this.timeIcon.getLeft() - 4);
+        this.livesDigits.setRight(this.scoreDigits.getLeft() - 4);
+        this.livesDigits.setTop(1);
+        hud.addChild(this.livesDigits);
+        this.livesIcon = new Sprite(new Animation(this.digitImage, 50, 0, 14, 7, 1));
+        this.livesIcon.setTop(1);
+        this.livesIcon.setRight(this.livesDigits.getLeft());
+        hud.addChild(this.livesIcon);
+        this.ballDigits.setRight(this.livesIcon.getLeft() - 4);
         this.ballDigits.setTop(1);
         hud.addChild(this.ballDigits);
         Image spriteImage = GameCanvas.loadImage("sprites.png");
@@ -1185,10 +1185,10 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         return hud;
     }
 
-    public void setTimeDisplay(int value) {
+    public void setLivesDisplay(int value) {
         // Every display update sets the HUD's render flags again so the bar is redrawn.
         this.hudPanel.renderFlags = 804003;
-        this.timeDigits.setValue(value);
+        this.livesDigits.setValue(value);
     }
 
     public void setScoreDisplay(int value) {

@@ -20,8 +20,8 @@ public class SnowGame extends Sprite {
     static Animation leftStandFrame;
     static Animation rightJumpFrame;
     static Animation leftJumpFrame;
-    private LevelScene owner2;
-    private Constraint verticalMotion;
+    private LevelScene scene;
+    private Constraint horizontalMotion;
     private JumpMotion jumpMotion;
     private boolean jumping = false;
     protected static final int runSpeed = FixedMath.parseFixed("0.45");
@@ -42,16 +42,15 @@ public class SnowGame extends Sprite {
 
 
     final void bounceOff(boolean strong) {
-        owner2.state = 4;
-        // Reverses horizontal travel; FrictionMotion carries horizontal motion despite the field
-        // name.
-        verticalMotion.setParam(3, -verticalMotion.getParam(3));
+        scene.state = 4;
+        // Reverses horizontal travel.
+        horizontalMotion.setParam(3, -horizontalMotion.getParam(3));
         if (strong) {
             jumpMotion.setParam(3, -4);
         } else {
             jumpMotion.setParam(3, -1);
         }
-        if (verticalMotion.getParam(3) > 0) {
+        if (horizontalMotion.getParam(3) > 0) {
             setActor(SnowGame.rightJumpFrame);
         } else {
             setActor(SnowGame.leftJumpFrame);
@@ -59,21 +58,21 @@ public class SnowGame extends Sprite {
     }
 
 
-    public SnowGame(int kind, int z, LevelScene owner) {
-        super(kind, z);
-        this.owner2 = owner;
+    public SnowGame(int x, int y, LevelScene scene) {
+        super(x, y);
+        this.scene = scene;
         try {
             SnowGame.loadFrames();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        verticalMotion = new FrictionMotion(this);
-        verticalMotion.setParam(4, 10);
+        horizontalMotion = new FrictionMotion(this);
+        horizontalMotion.setParam(4, 10);
         // A bounce limit of 0 makes the first wall hit take the limit path with edge mode 10.
-        verticalMotion.setParam(10220222, 0);
-        verticalMotion.setParam(10220221, fallDamping);
-        setXConstraint(verticalMotion);
+        horizontalMotion.setParam(10220222, 0);
+        horizontalMotion.setParam(10220221, fallDamping);
+        setXConstraint(horizontalMotion);
         jumpMotion = new JumpMotion(this);
         jumpMotion.setParam(3, 0);
         // An unreachable ceiling means the jump motion never bounces.
@@ -100,60 +99,60 @@ public class SnowGame extends Sprite {
     }
 
     public boolean canMove() {
-        int dr;
-        if (owner2.state == 6) {
-            dr = Math.abs(verticalMotion.getParam(10220220));
+        int speed;
+        if (scene.state == 6) {
+            speed = Math.abs(horizontalMotion.getParam(10220220));
             if (!jumping) {
                 // More than one pixel below the last touch point counts as falling, and stronger
                 // drag applies.
                 if (position[1] > touchY + 1) {
-                    verticalMotion.setParam(10220221, dragStep);
+                    horizontalMotion.setParam(10220221, dragStep);
                     return true;
                 }
-                if ((!owner2.canvas.isKeyDown(2)) && (!owner2.canvas.isKeyDown(5))) {
-                    dr -= dragStep;
-                    if (dr < 0) {
-                        dr = 0;
+                if ((!scene.canvas.isKeyDown(2)) && (!scene.canvas.isKeyDown(5))) {
+                    speed -= dragStep;
+                    if (speed < 0) {
+                        speed = 0;
                     }
                     if (facing == 260902) {
-                        verticalMotion.setParam(10220220, -dr);
+                        horizontalMotion.setParam(10220220, -speed);
                     } else {
-                        verticalMotion.setParam(10220220, dr);
+                        horizontalMotion.setParam(10220220, speed);
                     }
                 } else {
                     // Pressing a key while still at rest in the air grants one full-speed push,
                     // with holding blocking a repeat.
-                    if (dr == 0 && !grounded && !holding) {
-                        dr = maxJumpHold;
+                    if (speed == 0 && !grounded && !holding) {
+                        speed = maxJumpHold;
                         holding = true;
                     } else {
                         if (grounded) {
-                            dr += dragStep;
-                            if (dr > maxJumpHold) {
-                                dr = maxJumpHold;
+                            speed += dragStep;
+                            if (speed > maxJumpHold) {
+                                speed = maxJumpHold;
                             }
                         }
                     }
                 }
-                if (owner2.canvas.isKeyDown(2)) {
-                    verticalMotion.setParam(10220220, -dr);
+                if (scene.canvas.isKeyDown(2)) {
+                    horizontalMotion.setParam(10220220, -speed);
                     facing = 260902;
-                } else if (owner2.canvas.isKeyDown(5)) {
-                    verticalMotion.setParam(10220220, dr);
+                } else if (scene.canvas.isKeyDown(5)) {
+                    horizontalMotion.setParam(10220220, speed);
                     facing = 260903;
                 }
             } else { // carried along; face the direction of motion
-                if (verticalMotion.getParam(3) < 0) {
+                if (horizontalMotion.getParam(3) < 0) {
                     facing = 260902;
                 } else {
                     facing = 260903;
                 }
             }
-        } else if (owner2.state == 4) {
+        } else if (scene.state == 4) {
             if (SnowGame.rightStandFrame != null) {
                 // Below the world means the player has died: frees the penguin frames and floats
                 // an angel sprite upward.
-                if (this.getTop() > this.owner2.world.getBounds()[3]) { //dying
+                if (this.getTop() > this.scene.world.getBounds()[3]) { //dying
                     setActor(new Animation());
                     SnowGame.disposeFrames();
                     System.gc();
@@ -167,22 +166,22 @@ public class SnowGame extends Sprite {
                     bubbleMotion.setParam(3, -3);
                     bubbleMotion.setParam(4, 10);
                     setYConstraint(bubbleMotion);
-                    owner2.worldView.setTarget(null, null, 0);
+                    scene.worldView.setTarget(null, null, 0);
                 } else {
                     if (getLeft() < 15) {
                         setLeft(15);
-                    } else if (getRight() > this.owner2.world.getBounds()[2] - 15) {
-                        setRight(this.owner2.world.getBounds()[2] - 15);
+                    } else if (getRight() > this.scene.world.getBounds()[2] - 15) {
+                        setRight(this.scene.world.getBounds()[2] - 15);
                     }
                 }
             } else {
                 // Null frames mark the angel phase, which ends with a lost life once it leaves the
                 // top of the view.
-                if (this.getBottom() < owner2.worldView.getBounds()[1]) {
+                if (this.getBottom() < scene.worldView.getBounds()[1]) {
                     this.deactivate();
                     setActor(new Animation());
                     System.gc();
-                    owner2.loseLife();
+                    scene.loseLife();
                 }
             }
         }
@@ -196,26 +195,26 @@ public class SnowGame extends Sprite {
         int[] extent;
         int[] bounds;
 
-        if (owner2.state == 4 || owner2.state == 3 ||
-                owner2.state == 8 || owner2.state == 7) {
+        if (scene.state == 4 || scene.state == 3 ||
+                scene.state == 8 || scene.state == 7) {
             return true;
         }
-        extent = owner2.world.getBounds();
+        extent = scene.world.getBounds();
         bounds = getWorldBounds();
-        // Any part leaving the world ends the level through showOutOfMoves.
+        // Any part leaving the world ends the level through showLevelOver.
         if (bounds[0] > extent[2] ||
                 bounds[0] + bounds[2] < 0 ||
                 bounds[1] > extent[3] ||
                         bounds[1] + bounds[3] < 0) {
-            owner2.showOutOfMoves();
+            scene.showLevelOver();
             return true;
         }
         framesSinceHit++;
-        for (Sprite other = owner2.worldView.getVisibleSprites(); other != null; other = other.nextSibling) {
+        for (Sprite other = scene.worldView.getVisibleSprites(); other != null; other = other.nextSibling) {
             switch (other.getValue()) {
             case 1:
                 if (other.collidesWith(this)) {
-                    owner2.onGoalReached(other);
+                    scene.collectBall(other);
                 }
                 break;
             case 3:
@@ -223,7 +222,7 @@ public class SnowGame extends Sprite {
             case 5:
             case 6:
             case 7:
-                if (owner2.state == 6 &&
+                if (scene.state == 6 &&
                             other.collidesWith(this)) {
                         userData = other;
                 }
@@ -239,7 +238,7 @@ public class SnowGame extends Sprite {
                         jumpMotion.setParam(3, 0);
                         continue;
                     case 12:
-                        verticalMotion.setParam(3, ((CollisionBoard) other).getState(1));
+                        horizontalMotion.setParam(3, ((CollisionBoard) other).getState(1));
                         jumping = true;
                         framesSinceHit = 0;
                         break;
@@ -250,19 +249,19 @@ public class SnowGame extends Sprite {
                 grounded = true;
                 holding = true;
                 jumpMotion.setParam(3, 0);
-                verticalMotion.setParam(10220221, fallDamping);
+                horizontalMotion.setParam(10220221, fallDamping);
                 touchY = position[1];
                 break;
             }
         }
-        if (owner2.canvas.isKeyDown(1)) {
-            owner2.worldView.translate(0, -3);
-            owner2.worldView.clampToView();
-            owner2.worldView.collectVisible();
-        } else if (owner2.canvas.isKeyDown(6)) {
-            owner2.worldView.translate(0, 3);
-            owner2.worldView.clampToView();
-            owner2.worldView.collectVisible();
+        if (scene.canvas.isKeyDown(1)) {
+            scene.worldView.translate(0, -3);
+            scene.worldView.clampToView();
+            scene.worldView.collectVisible();
+        } else if (scene.canvas.isKeyDown(6)) {
+            scene.worldView.translate(0, 3);
+            scene.worldView.clampToView();
+            scene.worldView.collectVisible();
         }
         // Stomping an enemy bounces the player and disarms the enemy so it cannot hit again.
         if (this.userData != null &&
@@ -322,7 +321,7 @@ public class SnowGame extends Sprite {
             } else {
                 setActor(SnowGame.leftStandFrame);
             }
-            if (verticalMotion.getParam(10220220) == 0) {
+            if (horizontalMotion.getParam(10220220) == 0) {
                 getActor().stop();
             } else {
                 getActor().start();

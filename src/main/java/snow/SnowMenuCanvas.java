@@ -30,7 +30,7 @@ import javax.microedition.rms.RecordStore;
 
 public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 {
-	int stage, lives, bonus;
+	int lives, level, score;
 
 	private DrawableGroup currentScreen, menuScreen;
 
@@ -121,7 +121,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 			currentScreen.clearChildren();
 			removeSprite(currentScreen);
 			currentScreen = menuScreen = titleScreen = null;
-			stopFlakes();
+			clearMenuItems();
 		}
 
 		if (titleImage != null)
@@ -154,7 +154,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 				// being constructed.
 				LevelScene.createLabel(this.rootView, LevelScene.messages[17], (short) 0, 2);
                 flush();
-				currentScreen = new LevelScene(this, stage, lives, bonus);
+				currentScreen = new LevelScene(this, lives, level, score);
 				break;
 
 			case 5: // help
@@ -231,7 +231,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 						{
                             levelSelectPending = false;
 							((LevelScene) currentScreen).levelIndex = num - 1;
-							((LevelScene) currentScreen).showOutOfMoves();
+							((LevelScene) currentScreen).showLevelOver();
 							keyBuffer[0] = keyBuffer[1] = 'x';
 						}
 					}
@@ -508,7 +508,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 			title.setValue((short) 1);
 			title.listener = this;
 
-            configureFlake(title);
+            shakeTitle(title);
 
 			titleScreen.insertChild(title, 10);
 
@@ -554,7 +554,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 		return titleScreen;
 	}
 
-	public void stopFlakes()
+	public void clearMenuItems()
 	{
 		for (int i = 0; i < 4; i++)
 			if (menuItems[i] != null)
@@ -582,9 +582,9 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
                 break;
 
             case 2:
-				stage = 3;
-				lives = 0;
-				bonus = 0;
+				lives = 3;
+				level = 0;
+				score = 0;
 				setScreen(2);
 				break;
 
@@ -633,7 +633,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 
             case 1: // title
 				// While spawnTimer counts down the title sheds flakes about every other frame;
-				// afterwards it is recentred and, with a 1 in 50 chance per frame, configureFlake
+				// afterwards it is recentred and, with a 1 in 50 chance per frame, shakeTitle
 				// restarts the shaking and resets the timer to 20.
 				spawnTimer--;
 				if (spawnTimer < 0)
@@ -643,7 +643,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 
 					if (GameCanvas.randomInt(50) == 0)
 					{
-						configureFlake(s);
+						shakeTitle(s);
 					}
 				} else
 				{
@@ -677,7 +677,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 		return true;
 	}
 
-    private void configureFlake(Sprite s)
+    private void shakeTitle(Sprite s)
     {
         // The sprite wobbles one pixel either side of its current x position.
         Constraint c = new BoundedMotion(s, 15);
@@ -750,9 +750,9 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(state));
 
-			stage = dis.readInt();
 			lives = dis.readInt();
-			bonus = dis.readInt();
+			level = dis.readInt();
+			score = dis.readInt();
 			LevelScene.nextLifeThreshold = dis.readInt();
 			LevelScene.lifeThresholdStep = dis.readInt();
 
@@ -773,9 +773,9 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 			// When nothing can be read, this resets to the same starting values as a new game and
 			// shows a label; its value 1 makes onDetach return to the title when the label
 			// expires.
-			stage = 3;
-			lives = 0;
-			bonus = 0;
+			lives = 3;
+			level = 0;
+			score = 0;
 			Sprite text = LevelScene.createLabel(rootView, "no data found...", (short) 0, 50);
 			text.listener = this;
 			text.setValue((short) 1);
@@ -793,7 +793,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 	}
 
 	/** saves state to recordstore */
-	public boolean saveGame(int stg, int lv, int bns)
+	public boolean saveGame(int lives, int level, int score)
 	{
 		RecordStore rs = null;
 
@@ -804,9 +804,9 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 			ByteArrayOutputStream boas = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(boas);
 
-			dos.writeInt(stg);
-			dos.writeInt(lv);
-			dos.writeInt(bns);
+			dos.writeInt(lives);
+			dos.writeInt(level);
+			dos.writeInt(score);
 			dos.writeInt(LevelScene.nextLifeThreshold);
 			dos.writeInt(LevelScene.lifeThresholdStep);
 

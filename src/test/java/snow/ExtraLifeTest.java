@@ -21,10 +21,10 @@ public class ExtraLifeTest {
             final LevelScene scene = level;
             final int lives = 4 + i;
             Phone.waitFor("an extra life", new Phone.Condition() {
-                public boolean holds() throws Exception { return Phone.intOf(scene, "timeLeft") == lives; }
+                public boolean holds() throws Exception { return Phone.intOf(scene, "lives") == lives; }
             });
             assertEquals(thresholds[i], LevelScene.nextLifeThreshold);
-            assertEquals(4 + i, Phone.intOf(Phone.get(level, "timeDigits"), "currentValue"));
+            assertEquals(4 + i, Phone.intOf(Phone.get(level, "livesDigits"), "currentValue"));
             final Sprite copy = (Sprite) Phone.get(level.world, "head");
             assertEquals("a copy of the penguin", level.player.getActor(), copy.getActor());
             final int y = copy.position[1];

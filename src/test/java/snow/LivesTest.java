@@ -23,7 +23,7 @@ public class LivesTest {
             });
             if (lives < 0) break;
             Phone.shows(level, messages[2 - lives]);
-            assertEquals(lives, Phone.intOf(Phone.get(level, "timeDigits"), "currentValue"));
+            assertEquals(lives, Phone.intOf(Phone.get(level, "livesDigits"), "currentValue"));
             Phone.waitFor("the penguin to start again", new Phone.Condition() {
                 public boolean holds() { return level.player != penguin; }
             });

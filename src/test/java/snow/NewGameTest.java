@@ -28,7 +28,7 @@ public class NewGameTest {
         assertTrue("the penguin waits for the message", (level.player.flags & 1) == 0);
         Phone.shows(level, LevelScene.messages[2] + " 1");
         assertEquals(0, Phone.intOf(Phone.get(level, "scoreDigits"), "currentValue"));
-        assertEquals(3, Phone.intOf(Phone.get(level, "timeDigits"), "currentValue"));
+        assertEquals(3, Phone.intOf(Phone.get(level, "livesDigits"), "currentValue"));
         assertEquals(3, Phone.intOf(Phone.get(level, "ballDigits"), "currentValue"));
         assertTrue("99 moves, or 98 once the counter has run", Phone.intOf(Phone.get(level, "movesDigits"), "currentValue") >= 98);
         Phone.standing(level);

@@ -58,7 +58,7 @@ public class SaveLoadTest {
         });
         LevelScene loaded = Phone.level();
         assertEquals(1, loaded.levelIndex);
-        assertEquals(3, Phone.intOf(loaded, "timeLeft"));
+        assertEquals(3, Phone.intOf(loaded, "lives"));
         assertEquals(score, Phone.intOf(loaded, "score"));
     }
 
