@@ -836,15 +836,15 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                 break;
             // In state 10 the view is moved by the keys instead of following a player.
             case 10:
-                if (this.canvas.isKeyDown(2)) {
+                if (this.canvas.isKeyDown(GameCanvas.LEFT)) {
                     this.worldView.translate(-5, 0);
-                } else if (this.canvas.isKeyDown(5)) {
+                } else if (this.canvas.isKeyDown(GameCanvas.RIGHT)) {
                     this.worldView.translate(5, 0);
                 }
 
-                if (this.canvas.isKeyDown(1)) {
+                if (this.canvas.isKeyDown(GameCanvas.UP)) {
                     this.worldView.translate(0, -5);
-                } else if (this.canvas.isKeyDown(6)) {
+                } else if (this.canvas.isKeyDown(GameCanvas.DOWN)) {
                     this.worldView.translate(0, 5);
                 }
 
@@ -910,7 +910,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         label.setPadding(textPadding);
         label.setColor(textColor);
         label.setBackground(textShadow);
-        label.setFont(Font.getFont(64, 0, 8));
+        label.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         Sprite sprite = new Sprite(new Animation(label));
         sprite.position[0] = group.getWorldBounds()[2] / 2;
         // A label wider than the group would start left of 0 when centred, so it is wrapped to the
@@ -1075,7 +1075,7 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
     public void onKeyPressed(int key) {
         if (this.state == 8) {
             switch (key) {
-                case 2:
+                case GameCanvas.LEFT:
                 case 13:
                     this.saveButton.deactivate();
                     this.continueButton.deactivate();
@@ -1086,14 +1086,14 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                             + (this.levelIndex + 1), (short) 5, 20);
                     this.player.hide();
                     break;
-                case 5:
+                case GameCanvas.RIGHT:
                 case 14:
                     this.saveButton.deactivate();
                     this.continueButton.deactivate();
                     this.questionLabel.deactivate();
                     this.saveLevel();
             }
-        } else if (this.state == 10 && key == 8) {
+        } else if (this.state == 10 && key == GameCanvas.FIRE) {
             // buildLevel advances to the next level; browsing wraps back to the first level after
             // the last one.
             if (this.levelIndex >= this.levelCount) {

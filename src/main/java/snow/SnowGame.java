@@ -109,7 +109,7 @@ public class SnowGame extends Sprite {
                     horizontalMotion.setParam(10220221, dragStep);
                     return true;
                 }
-                if ((!scene.canvas.isKeyDown(2)) && (!scene.canvas.isKeyDown(5))) {
+                if ((!scene.canvas.isKeyDown(GameCanvas.LEFT)) && (!scene.canvas.isKeyDown(GameCanvas.RIGHT))) {
                     speed -= dragStep;
                     if (speed < 0) {
                         speed = 0;
@@ -134,10 +134,10 @@ public class SnowGame extends Sprite {
                         }
                     }
                 }
-                if (scene.canvas.isKeyDown(2)) {
+                if (scene.canvas.isKeyDown(GameCanvas.LEFT)) {
                     horizontalMotion.setParam(10220220, -speed);
                     facing = 260902;
-                } else if (scene.canvas.isKeyDown(5)) {
+                } else if (scene.canvas.isKeyDown(GameCanvas.RIGHT)) {
                     horizontalMotion.setParam(10220220, speed);
                     facing = 260903;
                 }
@@ -254,11 +254,11 @@ public class SnowGame extends Sprite {
                 break;
             }
         }
-        if (scene.canvas.isKeyDown(1)) {
+        if (scene.canvas.isKeyDown(GameCanvas.UP)) {
             scene.worldView.translate(0, -3);
             scene.worldView.clampToView();
             scene.worldView.collectVisible();
-        } else if (scene.canvas.isKeyDown(6)) {
+        } else if (scene.canvas.isKeyDown(GameCanvas.DOWN)) {
             scene.worldView.translate(0, 3);
             scene.worldView.clampToView();
             scene.worldView.collectVisible();
@@ -295,7 +295,7 @@ public class SnowGame extends Sprite {
     }
 
     public void onKeyPressed(int key) {
-        if (key == 8) {
+        if (key == GameCanvas.FIRE) {
             this.jumpRequested = true;
         }
     }

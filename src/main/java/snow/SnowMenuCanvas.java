@@ -248,7 +248,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 			// keys '1' to '4' pick a menu entry
 			switch (key)
 			{
-                case 49:
+                case KEY_NUM1:
 					// A null slot means that entry was already chosen, so the key is ignored.
 					if (menuItems[0] == null)
 						break;
@@ -256,19 +256,19 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 					menuItems[menuIndex].setValue((short) 2);
 					break;
 
-                case 50:
+                case KEY_NUM2:
 					if (menuItems[1] == null)
 						break;
 					menuIndex = 1;
 					menuItems[menuIndex].setValue((short) 6);
 					break;
-                case 51:
+                case KEY_NUM3:
 					if (menuItems[2] == null)
 						break;
 					menuIndex = 2;
 					menuItems[menuIndex].setValue((short) 5);
 					break;
-                case 52:
+                case KEY_NUM4:
 					if (menuItems[3] == null)
 						break;
 					menuIndex = 3;
@@ -304,7 +304,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 		} else
 		{
 			// Key 8 leaves a text page back to the title.
-			if (menuScreen != null && key == 8)
+			if (menuScreen != null && key == FIRE)
 				onButton(menuScreen, 1);
 			else
 				if (currentScreen != null)
@@ -442,7 +442,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 	{
 		if (scrollArea != null)
 		{
-			if (isKeyDown(1))
+			if (isKeyDown(UP))
 			{
 				// The scroll area can move down no further than its top at 0, and up no further
 				// than leaving its bottom 20 pixels above the screen bottom, which keeps room for
@@ -452,7 +452,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 					scrollArea.position[1] = 0;
 			} else
 			{
-				if (isKeyDown(6))
+				if (isKeyDown(DOWN))
 				{
 					scrollArea.position[1] -= scrollStep;
 					if (scrollArea.getBottom() < getGameHeight() - 20)
