@@ -24,15 +24,15 @@ public class SnowGame extends Sprite {
     private Constraint horizontalMotion;
     private JumpMotion jumpMotion;
     private boolean jumping = false;
-    protected static final int runSpeed = FixedMath.parseFixed("0.45");
+    protected static final int gravity = FixedMath.parseFixed("0.45");
     protected static final int jumpImpulse = FixedMath.parseFixed("-5.0");
     protected static final int maxFallSpeed = FixedMath.parseFixed("-10.5");
     protected static final int friction = FixedMath.parseFixed("0.15");
     /**
-     * Upward speed above twice the run speed counts as leaving the ground.
+     * A falling speed above twice the gravity counts as leaving the ground.
      */
-    protected static final int landingThreshold = FixedMath.multiply(runSpeed, FixedMath.toFixed(2));
-    protected static final int maxJumpHold = FixedMath.toFixed(3);
+    protected static final int landingThreshold = FixedMath.multiply(gravity, FixedMath.toFixed(2));
+    protected static final int maxRunSpeed = FixedMath.toFixed(3);
     protected static final int dragStep = FixedMath.parseFixed("0.75");
     protected static int fallDamping = FixedMath.parseFixed("0.1");
     private boolean jumpRequested = false;
@@ -77,7 +77,7 @@ public class SnowGame extends Sprite {
         jumpMotion.setParam(3, 0);
         // An unreachable ceiling means the jump motion never bounces.
         jumpMotion.setParam(21100213, Integer.MAX_VALUE);
-        jumpMotion.setParam(21100210, runSpeed);
+        jumpMotion.setParam(21100210, gravity);
         jumpMotion.setParam(21100212, FixedMath.toFixed(14));
         jumpMotion.setParam(4, 10);
         setYConstraint(jumpMotion);
@@ -123,13 +123,13 @@ public class SnowGame extends Sprite {
                     // Pressing a key while still at rest in the air grants one full-speed push,
                     // with holding blocking a repeat.
                     if (speed == 0 && !grounded && !holding) {
-                        speed = maxJumpHold;
+                        speed = maxRunSpeed;
                         holding = true;
                     } else {
                         if (grounded) {
                             speed += dragStep;
-                            if (speed > maxJumpHold) {
-                                speed = maxJumpHold;
+                            if (speed > maxRunSpeed) {
+                                speed = maxRunSpeed;
                             }
                         }
                     }
@@ -280,8 +280,8 @@ public class SnowGame extends Sprite {
         if (jumpRequested) {
             jump();
         }
-        // Ground contact ends once upward speed passes the threshold; after a board hit, jumping
-        // stays on for up to two frames.
+        // Ground contact ends once the falling speed passes the threshold or the penguin moves up;
+        // after a board hit, jumping stays on for up to two frames.
         if (jumpMotion.getParam(10220220) > landingThreshold
                     || jumpMotion.getParam(3) < 0) {
                 grounded = false;

@@ -329,7 +329,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 		}
 	}
 
-    public void buildMenu(DrawableGroup g, int top, int aoffset)
+    public void buildMenu(DrawableGroup g, int top, int titleBottom)
 	{
 		Image gfx = null;
 		try
@@ -340,7 +340,6 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 		}
 
 		int gw = g.getWorldBounds()[2];
-		int gh = g.getWorldBounds()[3];
 		
 		int[] padding = {2, 2, 2, 2};
 		Animation anim = new Animation(gfx, 0, 53, 95, 7, 1);
@@ -358,9 +357,10 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 		// Value-2 buttons start just past the right edge and value-3 buttons just past the left,
 		// so both slide in; onEdgeHit redirects them when they reach an edge.
 		button.setLeft(gw);
-		// The first button's top spreads the four 13-pixel buttons over the space below aoffset;
-		// for a 208-pixel bottom and aoffset 100 this gives 100 + (208 - 100 - 14 * 4) / 3 = 117.
-		button.setTop(aoffset + (g.getBottom() - aoffset - (button.getWorldBounds()[3] + 1) * 4) / 3);
+		// The first button's top spreads the four 13-pixel buttons over the space below the title;
+		// for a 208-pixel bottom and the title's bottom at 100 this gives
+		// 100 + (208 - 100 - 14 * 4) / 3 = 117.
+		button.setTop(titleBottom + (g.getBottom() - titleBottom - (button.getWorldBounds()[3] + 1) * 4) / 3);
 
 		top = button.getBottom() + 1;
 		g.addChild(button);
@@ -521,18 +521,18 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 
 		buildMenu(titleScreen, title.getTop(), title.getBottom());
 
-		Sprite button = new Sprite(SnowGame.rightStandFrame);
-		button.setBottom(title.getTop() + 2);
+		Sprite penguin = new Sprite(SnowGame.rightStandFrame);
+		penguin.setBottom(title.getTop() + 2);
 
-       Constraint continuousMotion = new BoundedMotion(button, 15);
+       Constraint continuousMotion = new BoundedMotion(penguin, 15);
         continuousMotion.setParam(1, title.getLeft()+7);
         continuousMotion.setParam(0, title.getRight() - 30);
         continuousMotion.setParam(4, 8);
         continuousMotion.setParam(3, 2);
-		button.setXConstraint(continuousMotion);
-		button.setValue((short) 0);
-		button.listener = this;
-		titleScreen.insertChild(button, 20);
+		penguin.setXConstraint(continuousMotion);
+		penguin.setValue((short) 0);
+		penguin.listener = this;
+		titleScreen.insertChild(penguin, 20);
 
         RectWidget widget = new RectWidget(0, 0, 3, 3);
         widget.setColor(GameCanvas.WHITE);
@@ -564,7 +564,7 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 
 	// callbacks
 	/** called when an actor is attached to the sprite */
-	public void onAttach(Sprite s, Object actor)
+	public void onAttach(Sprite s, Object parent)
 	{
 	}
 	/** called when an actor is detached from the sprite */
@@ -879,10 +879,10 @@ public class SnowMenuCanvas extends GameCanvas implements SpriteListener
 
 		msgbox.addChild(botText);
 
-		int bottom = botText.getRight();
+		int right = botText.getRight();
 
 		botText = new Sprite(abitmap);
-		botText.setLeft(bottom);
+		botText.setLeft(right);
 		botText.setTop(0);
         continuousMotion = new BoundedMotion(botText, 15);
 

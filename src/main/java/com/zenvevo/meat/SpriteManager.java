@@ -201,19 +201,19 @@ public class SpriteManager {
     /**
      * Register a sprite with a sprite manager, or release it from one.
      */
-    static final void link(Sprite target, SpriteManager root, boolean isRoot) {
-        if (isRoot) {
+    static final void link(Sprite target, SpriteManager manager, boolean attach) {
+        if (attach) {
             // 0x2000 is the list-membership flag tested by add() and unlink().
             target.flags |= 0x2000;
-            if (target.depth > root.maxDepth) {
-                root.maxDepth = target.depth;
+            if (target.depth > manager.maxDepth) {
+                manager.maxDepth = target.depth;
             }
             target.ensureLinks();
-            target.owner = root;
+            target.owner = manager;
             return;
         } else {
-            if (root != null) {
-                root.unlink(target);
+            if (manager != null) {
+                manager.unlink(target);
             }
             // Clears 0x4000 and 0x2000; unlink ran first, while 0x2000 was still set.
             target.flags &= ~0x4000;

@@ -39,14 +39,14 @@ public class Viewport extends Sprite {
         super();
     }
 
-    public Viewport(SpriteManager root, int[] rect) {
+    public Viewport(SpriteManager manager, int[] rect) {
         super();
-        attachTo(root, rect);
+        attachTo(manager, rect);
         getActor().setBounds(rect);
     }
 
-    public void attachTo(SpriteManager root, int[] rect) {
-        manager = root;
+    public void attachTo(SpriteManager manager, int[] rect) {
+        this.manager = manager;
         bounds = rect;
         manager.setRoot(this);
     }

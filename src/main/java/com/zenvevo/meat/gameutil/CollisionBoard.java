@@ -438,10 +438,10 @@ public class CollisionBoard extends PageCache {
 	}
 	
 	
-	private void addChild(Sprite deputy, int method) {
+	private void addChild(Sprite child, int side) {
 		// A sprite already carried is not added twice.
 		for(int n = stateBytes[2] - 1; n >= 0; n--)  {
-			if(children[n] == deputy) return;
+			if(children[n] == child) return;
 		}
 		// Arrays grow by 5 when full; the count lives in a byte, so beyond 127 sprites it wraps
 		// negative.
@@ -454,10 +454,10 @@ public class CollisionBoard extends PageCache {
 			childStates = newStates;
 			
 		}
-		children[stateBytes[2]] = deputy;
-		childStates[stateBytes[2]][0] = method;
-		childStates[stateBytes[2]][1] = deputy.position[0];
-		childStates[stateBytes[2]][2] = deputy.position[1];
+		children[stateBytes[2]] = child;
+		childStates[stateBytes[2]][0] = side;
+		childStates[stateBytes[2]][1] = child.position[0];
+		childStates[stateBytes[2]][2] = child.position[1];
 		stateBytes[2]++;
 	}
 	

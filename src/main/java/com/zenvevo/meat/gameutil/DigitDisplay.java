@@ -20,7 +20,7 @@ public class DigitDisplay extends Sprite {
   protected int maxValue;
 
   /** The initial position of this sprite. */
-  protected int[] position2 = new int[2];
+  protected int[] startPosition = new int[2];
 
   /** The current value that is displayed. */
   protected int currentValue;
@@ -39,7 +39,7 @@ public class DigitDisplay extends Sprite {
   protected int[] bounds = new int[4];
 
   /** The last value passed to setValue. */
-  private int index = 0;
+  private int lastValue = 0;
 
   /** When 1 in MODE_BLANK_LEADING, hidden leading zeros still take up space. */
   private int pendingFlag = 0;
@@ -74,8 +74,8 @@ public class DigitDisplay extends Sprite {
     // maxValue is 10 to the number of digits, so 3 digits show 0 to 999.
     maxValue = FixedMath.pow(10, digits);
     this.digits = digits;
-    position2[0] = x;
-    position2[1] = y;
+    startPosition[0] = x;
+    startPosition[1] = y;
     currentValue = 0;
     getActor().initFrameRect();
     digitWidth = getActor().getBounds()[2];
@@ -92,7 +92,7 @@ public class DigitDisplay extends Sprite {
    * @param value  the value to be displayed
    */
   public void setValue(int value) {
-    index = value;
+    lastValue = value;
     if(wrapMode == MODE_FIXED_WIDTH) {
       // Fixed-width wrapping keeps the low digits: 1234 on 3 digits shows 234; other modes clamp
       // it to 999.
