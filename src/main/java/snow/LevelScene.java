@@ -472,13 +472,10 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
         // position.
         stream.readShort();
         this.setColor(new int[]{red, green, blue});
-        // The sprite count computed in readWorld is only counted locally; the manager is sized
-        // independently of it.
         SpriteManager manager = new SpriteManager(width, height, 105, 2);
         manager.scrollOffset[0] = startX;
         manager.scrollOffset[1] = startY;
         this.moveLimit = levelMoveLimit;
-        int added = 0;
 
         for (int group = 0; group < groupCount; ++group) {
             // The high bit marks groups whose entries carry a size byte
@@ -523,9 +520,8 @@ public class LevelScene extends DrawableGroup implements SpriteListener {
                         top, right, bottom);
                 if (sprite != null) {
                     // Every created sprite is handed to the manager through this call; sprites of
-                    // unknown types are dropped and not counted.
+                    // unknown types are dropped.
                     manager.insert(sprite);
-                    ++added;
                 }
             }
         }
